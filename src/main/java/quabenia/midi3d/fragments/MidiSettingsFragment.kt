@@ -1,0 +1,279 @@
+package quabenia.midi3d.fragments
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.Button
+import android.widget.CompoundButton
+import android.widget.ImageButton
+import android.widget.Spinner
+import android.widget.Switch
+import android.widget.TextView
+
+import androidx.fragment.app.Fragment
+
+import quabenia.midi3d.MidiSurfaceListener
+import quabenia.midi3d.Player
+import quabenia.midi3d.R
+import quabenia.midi3d.Settings
+
+/**
+ * Settings screen: each control starts from the stored Settings value and writes changes straight
+ * back, saving on every change. Actions it cannot do itself go to listener.
+ */
+class MidiSettingsFragment : Fragment() {
+
+    private lateinit var ccZoomSpinner: Spinner
+    private lateinit var ccCameraSpinner: Spinner
+    private lateinit var instrumentSpinner: Spinner
+    private lateinit var instrumentChannelSpinner: Spinner
+    private lateinit var ccCameraChannelSpinner: Spinner
+    private lateinit var ccZoomChannelSpinner: Spinner
+    private lateinit var openFileButton: ImageButton
+    private lateinit var midiInButton: Button
+    private lateinit var midiOutButton: Button
+    private lateinit var bluetoothButton: ImageButton
+    private lateinit var fileNameTextView: TextView
+    private lateinit var aboutButton: Button
+    private lateinit var clearButton: ImageButton
+    private lateinit var audioEnabledSwitch: Switch
+
+    /**
+     * Stays null until the host sets it. Every call goes through ?., so buttons and selections do
+     * nothing for the host until then.
+     */
+    var listener: MidiSurfaceListener? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // Inflate the layout for this fragment
+        val view = inflater.inflate(R.layout.fragment_midi_settings, container, false)
+
+        midiInButton = view.findViewById(R.id.midiInButton) as Button
+        bluetoothButton = view.findViewById(R.id.bluetoothButton) as ImageButton
+        ccCameraSpinner = view.findViewById(R.id.ccCameraSpinner) as Spinner
+        ccZoomSpinner = view.findViewById(R.id.ccZoomSpinner) as Spinner
+        midiOutButton = view.findViewById(R.id.midiOutButton) as Button
+        instrumentSpinner = view.findViewById(R.id.instrumentSpinner) as Spinner
+        ccZoomChannelSpinner = view.findViewById(R.id.ccZoomChannelSpinner) as Spinner
+        ccCameraChannelSpinner = view.findViewById(R.id.ccCameraChannelSpinner) as Spinner
+        openFileButton = view.findViewById(R.id.openFileButton) as ImageButton
+        audioEnabledSwitch = view.findViewById(R.id.audioEnabledSwitch) as Switch
+        fileNameTextView = view.findViewById(R.id.fileNameTextView) as TextView
+        aboutButton = view.findViewById(R.id.aboutButton) as Button
+        clearButton = view.findViewById(R.id.clearButton) as ImageButton
+        instrumentChannelSpinner = view.findViewById(R.id.instrumentChannelSpinner) as Spinner
+
+        clearButton.setOnClickListener(object: View.OnClickListener {
+            override fun onClick(view: View?) {
+                fileNameTextView.setText("")
+                listener?.onClear()
+
+            }
+        })
+
+        // The state is set before the listener is attached, so showing the stored value does not
+        // trigger an extra save.
+        audioEnabledSwitch.isChecked = Settings.getInstance().isAudioEnabled
+        audioEnabledSwitch.setOnCheckedChangeListener(object: CompoundButton.OnCheckedChangeListener {
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+                Settings.getInstance().isAudioEnabled = isChecked
+                Settings.getInstance().save()
+
+            }
+        })
+
+        val expressions: Array<String>? = activity?.resources?.getStringArray(R.array.expression)
+        val adapter1 = ArrayAdapter(activity as Context, R.layout.spinner_item_selected, expressions)
+        adapter1.setDropDownViewResource(R.layout.spinner_dropdown_item)
+        ccZoomSpinner.adapter = adapter1
+        // Settings stores the spinner position, not the text. Reordering the expression array
+        // changes what saved values mean.
+        ccZoomSpinner.setSelection(Settings.getInstance().ccToZoomCamera)
+        ccZoomSpinner.onItemSelectedListener =  object: AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(
+                parent: AdapterView<*>,
+                view: View?,
+                position: Int,
+                id: Long
+            ) {
+                Settings.getInstance().ccToZoomCamera = position
+                Settings.getInstance().save()
+            }
+
+            override fun onNothingSelected(parent: AdapterView<*>) {
+            }
+
+        }
+        val adapter2 = ArrayAdapter(activity as Context, R.layout.spinner_item_selected, expressions)
+        adapter2.setDropDownViewResource(R.layout.spinner_dropdown_item)
+        ccCameraSpinner.adapter = adapter2
+        ccCameraSpinner.setSelection(Settings.getInstance().ccToChangeCamera)
+        ccCameraSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(
+                parent: AdapterView<*>,
+                view: View?,
+                position: Int,
+                id: Long
+            ) {
+                Settings.getInstance().ccToChangeCamera = position
+                Settings.getInstance().save()
+
+            }
+
+            override fun onNothingSelected(parent: AdapterView<*>) {
+            }
+
+        }
+        val instruments: Array<String>? = activity?.resources?.getStringArray(R.array.instruments)
+        val adapter3 = ArrayAdapter(
+            activity,
+            R.layout.spinner_item_selected, instruments)
+        adapter3.setDropDownViewResource(R.layout.spinner_dropdown_item)
+        instrumentSpinner.adapter = adapter3
+        // Unlike the other spinners, this position is not saved here. It is only passed to
+        // listener.selectInstrument.
+        instrumentSpinner.setSelection(Settings.getInstance().instrument)
+        instrumentSpinner.onItemSelectedListener =  object: AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(
+                parent: AdapterView<*>,
+                view: View?,
+                position: Int,
+                id: Long
+            ) {
+                listener?.selectInstrument(position)
+
+            }
+
+            override fun onNothingSelected(parent: AdapterView<*>) {
+            }
+
+        }
+
+        val channels: Array<String>? = activity?.resources?.getStringArray(R.array.channels)
+        val adapter4 = ArrayAdapter<String>(
+            activity,
+            R.layout.spinner_item_selected, channels)
+        adapter4.setDropDownViewResource(R.layout.spinner_dropdown_item)
+        ccCameraChannelSpinner.adapter = adapter4
+        ccCameraChannelSpinner.setSelection(Settings.getInstance().ccCameraChangeChannel)
+        ccCameraChannelSpinner.onItemSelectedListener = object:
+            AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(
+                parent: AdapterView<*>,
+                view: View?,
+                position: Int,
+                id: Long
+            ) {
+                Settings.getInstance().ccCameraChangeChannel = position
+                Settings.getInstance().save()
+            }
+
+            override fun onNothingSelected(parent: AdapterView<*>) {
+            }
+
+        }
+
+        val adapter5 = ArrayAdapter(activity, R.layout.spinner_item_selected, channels)
+        adapter5.setDropDownViewResource(R.layout.spinner_dropdown_item)
+        ccZoomChannelSpinner.adapter = adapter5
+        ccZoomChannelSpinner.setSelection(Settings.getInstance().ccToZoomCameraChannel)
+        ccZoomChannelSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(
+                parent: AdapterView<*>,
+                view: View?,
+                position: Int,
+                id: Long
+            ) {
+                Settings.getInstance().ccToZoomCameraChannel = position
+                Settings.getInstance().save()
+            }
+
+            override fun onNothingSelected(parent: AdapterView<*>) {
+            }
+
+        }
+
+        // Falls back to an empty list when resources are unavailable, leaving "ALL" as the only
+        // entry.
+        val channelsArray = activity?.resources?.getStringArray(R.array.channels)
+            ?: arrayOf<String>()
+        val channels2 = channelsArray.toMutableList()
+        // "ALL" is appended after the channel entries, so its position equals the channel array
+        // size. With 16 entries, "ALL" is position 16.
+        channels2.add("ALL")
+        val adapter6 = ArrayAdapter(
+            activity as Context,
+            R.layout.spinner_item_selected, channels2 as List<String>)
+
+        adapter6.setDropDownViewResource(R.layout.spinner_dropdown_item)
+        instrumentChannelSpinner.adapter = adapter6
+        instrumentChannelSpinner.setSelection(Settings.getInstance().instrumentChannel)
+        instrumentChannelSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(
+                parent: AdapterView<*>,
+                view: View?,
+                position: Int,
+                id: Long
+            ) {
+                // Saved before selectInstrument, so anything reading Settings during that call
+                // already sees the new channel.
+                Settings.getInstance().instrumentChannel = position
+                Settings.getInstance().save()
+                // The current instrument is sent again so it applies to the newly chosen channel.
+                listener?.selectInstrument(instrumentSpinner.selectedItemPosition)
+            }
+
+            override fun onNothingSelected(parent: AdapterView<*>) {
+            }
+
+        }
+
+
+        bluetoothButton.setOnClickListener(object: View.OnClickListener {
+            override fun onClick(clicked: View?) {
+                listener?.configureBluetooth()
+            }
+        })
+        midiInButton.setOnClickListener(object: View.OnClickListener {
+            override fun onClick(clicked: View?) {
+                listener?.configureMidi()
+            }
+        })
+        midiOutButton.setOnClickListener(object: View.OnClickListener {
+            override fun onClick(clicked: View?) {
+                listener?.configureMidiOut()
+            }
+        })
+        openFileButton.setOnClickListener(object: View.OnClickListener {
+            override fun onClick(clicked: View?) {
+                listener?.openMIDIFile()
+            }
+        })
+        // Shows the loaded sequence's name, so a recreated view still shows the current file.
+        fileNameTextView.setText(Player.getInstance().getSequence().getName())
+        aboutButton.setOnClickListener(object: View.OnClickListener {
+            override fun onClick(clicked: View?) {
+                listener?.onAbout()
+            }
+        })
+
+        return view
+    }
+
+    fun setVisibility(visibility: Int) {
+        // getView() is null before onCreateView and after the view is destroyed. The call does
+        // nothing then.
+        val v = getView()
+        v?.visibility = visibility
+    }
+
+    fun setFilename(fileName: String) {
+        // Needs onCreateView to have run first. Before that, fileNameTextView is uninitialised and
+        // the lateinit access throws.
+        fileNameTextView.setText(fileName)
+    }
+}
