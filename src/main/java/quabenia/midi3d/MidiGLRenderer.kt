@@ -98,7 +98,7 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
             for (i in 0 until 50) {
                 val cube = Cube()
                 cube.setSizes(0.05f, 0.3f, 0.3f)
-                cube.blending = true
+                cube.isBlending = true
                 cube.frontFaceColor = myColor.RGBAToFloatArray(0.7f, 0.7f, 0.7f, 0.8f)
                 cube.backFaceColor = myColor.RGBAToFloatArray(0.7f, 0.7f, 0.7f, 0.8f)
                 cube.leftFaceColor = myColor.RGBAToFloatArray(0.5f, 0.5f, 0.5f, 0.8f)
@@ -129,7 +129,7 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
             val obj = Player.instance.sequence.events[i] as MIDIEvent
             // note on
             if (obj.statusCode == 0x90.toByte()) {
-                val newCube = noteCubePool.newCube
+                val newCube = noteCubePool.getNewCube()
                 if (newCube != null && createObjectsForEvent(newCube, obj)) {
                     noteIdx += 1
                 }
@@ -150,8 +150,8 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
     }
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
-        CubeShader.getInstance().compile()
-        SquareShader.getInstance().compile()
+        CubeShader.instance.compile()
+        SquareShader.instance.compile()
 
         GLES30.glClearColor(0.0f, 0.0f, 0.0f, 1.0f)
 
@@ -267,7 +267,7 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
         handler.postDelayed({
             if (isRunning) {
                 Player.instance.sequence.notesAtPosition()
-                if (Player.instance.isPlaying) {
+                if (Player.instance.isPlaying()) {
                     updatePool()
                 }
                 computeNoteOns()
@@ -453,13 +453,13 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
      * refills backward from its first cube.
      */
     private fun updatePool() {
-        if (noteCubePool.isCloseToEnd) {
+        if (noteCubePool.isCloseToEnd()) {
             val midiEvent = noteCubePool.noteCubes[noteCubePool.noteCubes.size - 1].midiEvent
             if (midiEvent != null) {
                 val lastIndex = Player.instance.sequence.events.lastIndexOf(midiEvent)
                 if (lastIndex >= 0) {
                     var idx = lastIndex
-                    var cube: Cube? = noteCubePool.nextCube
+                    var cube: Cube? = noteCubePool.getNextCube()
                     while (cube != null) {
                         // Each step continues from the index of the returned event, so every
                         // note-on is used once. The loop ends when the pool has no free cube or no
@@ -473,17 +473,17 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
                             event
                         )
                         noteCubePool.onNextCube()
-                        cube = noteCubePool.nextCube
+                        cube = noteCubePool.getNextCube()
                     }
                 }
             }
-        } else if (prevTimestamp > Player.instance.sequence.position && noteCubePool.isCloseToStart) {
+        } else if (prevTimestamp > Player.instance.sequence.position && noteCubePool.isCloseToStart()) {
             val midiEvent = noteCubePool.noteCubes[0].midiEvent
             if (midiEvent != null) {
                 val lastIndex = Player.instance.sequence.events.lastIndexOf(midiEvent)
                 if (lastIndex >= 0) {
                     var idx = lastIndex
-                    var cube: Cube? = noteCubePool.previousCube
+                    var cube: Cube? = noteCubePool.getPreviousCube()
                     while (cube != null) {
                         val event = Player.instance.sequence.prevNoteOn(idx)
                         if(event == null)
@@ -493,7 +493,7 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
                             cube, event
                         )
                         noteCubePool.onPreviousCube()
-                        cube = noteCubePool.previousCube
+                        cube = noteCubePool.getPreviousCube()
                     }
                 }
             }
@@ -517,7 +517,7 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
                             var width = MIDIToScreen.timestampToX(Player.instance.sequence.position) - x
 
                             it.changeWidth(width)
-                            it.x = x + it.width
+                            it.x = x + it.getWidth()
                             if (it.pbCube != null) {
                                 it.pbCube?.changeWidth(width)
                                 it.pbCube?.x = it.x
@@ -537,7 +537,7 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
                         }
 
                         // Cubes narrower than 0.01 are not sent to updateVertices.
-                        if (it.width > 0.01f) {
+                        if (it.getWidth() > 0.01f) {
                             noteCubePool.updateVertices(
                                 translateX + scrollOffsetX,
                                 translateY,
@@ -563,7 +563,7 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
 
     private fun removePBCube(parent: Cube, cube: Cube) {
         synchronized(pbCubes) {
-            cube.visibility = false
+            cube.setVisibility(false)
             parent.pbCube = null
         }
     }
@@ -625,8 +625,8 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
             cube.midiEvent = event
             cube.y = MIDIToScreen.noteDataToY(event.data1)
             cube.z = MIDIToScreen.channelToZ(event.channel)
-            cube.shadedColors = Settings.instance.channelColors[event.channel.toInt()]
-            cube.alpha = 1.0f;
+            cube.setShadedColors(Settings.instance.channelColors[event.channel.toInt()])
+            cube.setAlpha(1.0f);
         }
     }
 
@@ -641,7 +641,7 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
 
             // Holding the pool lock keeps the draw loop from seeing a half-configured cube.
             synchronized(noteCubePool) {
-                cube.visibility = true
+                cube.setVisibility(true)
 
                 configureCubeForEvent(cube, event)
 
@@ -650,12 +650,12 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
 
                 // set the width of the note cube
                 if (event.noteOff == null) {
-                    cube.width = 0.1f
+                    cube.setWidth(0.1f)
                 } else {
-                    cube.width = MIDIToScreen.timestampToX(event.noteOff!!.timestamp) - x
+                    cube.setWidth(MIDIToScreen.timestampToX(event.noteOff!!.timestamp) - x)
                 }
 
-                cube.x = x + cube.width
+                cube.x = x + cube.getWidth()
             }
         } else {
             return false
@@ -678,7 +678,7 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
                         )
                         Matrix.multiplyMM(mMVPMatrix, 0, mViewMatrix, 0, mRotationMatrix, 0)
                         Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix, 0)
-                        if (pbCubes[i].width > 0.01f) {
+                        if (pbCubes[i].getWidth() > 0.01f) {
                             pbCubes[i].draw(mMVPMatrix)
                         }
                     }
@@ -712,12 +712,12 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
                     ) {
                         if (it.midiEvent != null && it.midiEvent!!.channel == channel.toByte() && it.pbCube == null) {
                             val pbCube = getNoteFromPool(pbCubes)
-                            pbCube.bottomFaceEnabled = false
-                            pbCube.backFaceEnabled = true
-                            pbCube.topFaceEnabled = true
+                            pbCube.isBottomFaceEnabled = false
+                            pbCube.isBackFaceEnabled = true
+                            pbCube.isTopFaceEnabled = true
 
-                            pbCube.visibility = true
-                            pbCube.blending = true
+                            pbCube.setVisibility(true)
+                            pbCube.isBlending = true
                             pbCube.midiEvent = it.midiEvent!!
                             pbCube.x = it.x
                             pbCube.z = it.z
@@ -727,17 +727,17 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
                             // For example a value of 0.5 gives depth NOTE_HEIGHT and raises y by
                             // NOTE_HEIGHT / 2.
                             if (isAnimating) {
-                                pbCube.setSizes(it.width, it.depth, it.height)
+                                pbCube.setSizes(it.getWidth(), it.depth, it.height)
                                 pbCube.changeDepthTo(pitchBendValue * MIDIToScreen.NOTE_HEIGHT * 2f)
                             } else {
                                 pbCube.y += pitchBendValue * MIDIToScreen.NOTE_HEIGHT
-                                pbCube.setSizes(it.width, pitchBendValue * MIDIToScreen.NOTE_HEIGHT * 2f, it.height)
+                                pbCube.setSizes(it.getWidth(), pitchBendValue * MIDIToScreen.NOTE_HEIGHT * 2f, it.height)
                                 if (pitchBendValue == 0f) {
                                     removePBCube(it, pbCube)
                                 }
                             }
-                            pbCube.shadedColors = Settings.instance.channelColors[channel]
-                            pbCube.alpha = 0.3f
+                            pbCube.setShadedColors(Settings.instance.channelColors[channel])
+                            pbCube.setAlpha(0.3f)
 
                             it.pbCube = pbCube
                             pbCube.parentCube = it
@@ -770,16 +770,16 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
                 return
             }
             updateCameraPosition()
-            val visibleCube = noteCubePool.newCubeInstance
+            val visibleCube = noteCubePool.getNewCubeInstance()
 
             configureCubeForEvent(visibleCube, event)
 
             val x = MIDIToScreen.timestampToX(event.timestamp)
             // Width runs from the note's start to the current position and keeps growing in
             // drawNoteCubes until the note-off arrives.
-            visibleCube.width = MIDIToScreen.timestampToX(Player.instance.sequence.position) - x
-            visibleCube.x = x + visibleCube.width
-            visibleCube.visibility = true
+            visibleCube.setWidth(MIDIToScreen.timestampToX(Player.instance.sequence.position) - x)
+            visibleCube.x = x + visibleCube.getWidth()
+            visibleCube.setVisibility(true)
             val channel = event.channel.toInt()
             // The cube is added and its bend cube attached under the same lock that the note-off
             // branch uses to remove it.
@@ -815,7 +815,7 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
             val channel = event.channel
             // Maps the 14-bit MIDI pitch-bend value to about -1..1 around the centre 8192. For
             // example 8192 gives 0, 0 gives -1.0 and 16383 gives about 0.9999.
-            pitchBendValues[channel.toInt()] = (event.pitchBendValue - 8192).toFloat() / 8192f
+            pitchBendValues[channel.toInt()] = (event.getPitchBendValue() - 8192).toFloat() / 8192f
             createPBCubes(channel.toInt(), true)
         }
     }
@@ -881,7 +881,7 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
         camera.cancelMove()
         camera.perspectiveType = perspective
         noteSquares.updateNotesForCamera(perspective)
-        starBackground.perspectiveType = perspective
+        starBackground.setPerspectiveType(perspective)
 
         if (camera.perspectiveType == Camera.Perspective.BEHIND) {
             noteCubePool.startTimestampOffset = 5000.0
@@ -931,7 +931,7 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
         }
         synchronized(pbCubes) {
             pbCubes.forEach {
-                it.visibility = false
+                it.setVisibility(false)
             }
             pbCubes.clear()
 

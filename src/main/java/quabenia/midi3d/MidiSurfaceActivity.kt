@@ -211,7 +211,7 @@ class MidiSurfaceActivity : AppCompatActivity(),
             isLoadingOnResume = false
             loadMidiFile(midiFileUri!!)
         } else if (!isIntentExpired) {
-            if (!Player.instance.sequence.isLoaded) {
+            if (!Player.instance.sequence.isLoaded()) {
                 Log.d(TAG, "loading opened file")
                 if (midiFileUri != null) {
                     loadMidiFile(midiFileUri!!)
@@ -219,13 +219,13 @@ class MidiSurfaceActivity : AppCompatActivity(),
                     // Deferred onto the handler by 500 ms instead of being opened inline.
                     handler.postDelayed({ -> openSelectedFile()}, 500)
                 }
-            } else if (!gLView.renderer.isLoaded) {
+            } else if (!gLView.renderer.isLoaded()) {
                 gLView.renderer.loadSequence()
             }
         } else {
-            if (!Player.instance.sequence.isLoaded && midiFileUri != null) {
+            if (!Player.instance.sequence.isLoaded() && midiFileUri != null) {
                 loadMidiFile(midiFileUri!!)
-            } else if (Player.instance.sequence.isLoaded && !gLView.renderer.isLoaded) {
+            } else if (Player.instance.sequence.isLoaded() && !gLView.renderer.isLoaded()) {
                 gLView.renderer.loadSequence()
             }
         }
@@ -277,7 +277,7 @@ class MidiSurfaceActivity : AppCompatActivity(),
 
             uiThread {
                 progressLayout.visibility = View.GONE
-                settingsFragment.getMidiFragment().setFilename(Player.instance.sequence.name)
+                settingsFragment.midiFragment.setFilename(Player.instance.sequence.name)
                 isLoading = false
             }
         }
@@ -375,21 +375,21 @@ class MidiSurfaceActivity : AppCompatActivity(),
         viewCount = (viewCount + 6 - 1) % 6
 
         updateCamera()
-        settingsFragment.getDisplayFragment().refresh()
+        settingsFragment.displayFragment.refresh()
     }
 
     fun onToggleCamera(v: View) {
         viewCount++
 
         updateCamera()
-        settingsFragment.getDisplayFragment().refresh()
+        settingsFragment.displayFragment.refresh()
     }
 
     fun onSetting(v: View) {
         Player.instance.pause()
 
         if (settingsFragment.isAdded) {
-            settingsFragment.getMidiFragment().setFilename(Player.instance.sequence.name)
+            settingsFragment.midiFragment.setFilename(Player.instance.sequence.name)
             settingsFragment.toggleVisibility()
         } else {
             var fragTransaction = supportFragmentManager.beginTransaction()
@@ -400,10 +400,10 @@ class MidiSurfaceActivity : AppCompatActivity(),
 
     fun onRestart(v: View) {
         // The renderer is paused while the player stops and the view is refreshed, then resumed.
-        gLView.renderer.setRunning(false)
+        gLView.renderer.isRunning = false
         Player.instance.stop()
         gLView.renderer.refresh()
-        gLView.renderer.setRunning(true)
+        gLView.renderer.isRunning = true
     }
 
     fun onHelp(v: View) {
@@ -491,17 +491,17 @@ class MidiSurfaceActivity : AppCompatActivity(),
     }
 
     override fun showBeats(isShowingBeats: Boolean) {
-        Settings.instance.setBeatLinesEnabled(isShowingBeats)
+        Settings.instance.isBeatLinesEnabled = isShowingBeats
         Settings.instance.save()
     }
 
     override fun showBackground(isShowingBackground: Boolean) {
-        Settings.instance.setShowingBlueBackground(isShowingBackground)
+        Settings.instance.isShowingBlueBackground = isShowingBackground
         Settings.instance.save()
     }
 
     override fun showStars(isShowingStars: Boolean) {
-        Settings.instance.showingStars = isShowingStars
+        Settings.instance.isShowingStars = isShowingStars
         Settings.instance.save()
         gLView.renderer.onStarsEnabled()
     }
@@ -524,7 +524,7 @@ class MidiSurfaceActivity : AppCompatActivity(),
             // as previous minus current, so dragging the finger left moves forward. Nothing moves
             // while playing.
             val percentOfScreen = distanceX / gLView.measuredWidth
-            val timeInCamera: Float = MIDIToScreen.xToTimestamp(gLView.renderer.camera.getCameraZ() / 2)
+            val timeInCamera: Float = MIDIToScreen.xToTimestamp(gLView.renderer.camera.cameraZ / 2).toFloat()
             val deltaTime = percentOfScreen * timeInCamera
             val newSeek: Float = Player.instance.sequence.position + deltaTime
             Player.instance.sequence.seekTo(newSeek.toLong())
@@ -537,7 +537,7 @@ class MidiSurfaceActivity : AppCompatActivity(),
         // (0..127) and vertical drags cover 16 channels. The two side views use opposite Z signs
         // because they face each other. Any other view scales vertical drags by the camera's
         // distance.
-        val perspective = gLView.renderer.camera.getPerspectiveType()
+        val perspective = gLView.renderer.camera.perspectiveType
         if (perspective == Camera.Perspective.BEHIND) {
             gLView.renderer.scroll(
                 0f,
@@ -560,7 +560,7 @@ class MidiSurfaceActivity : AppCompatActivity(),
             seekWithDistance(distanceX)
             gLView.renderer.scroll(
                 0f,
-                distanceY / gLView.measuredHeight * abs(gLView.renderer.camera.getCameraZ()),
+                distanceY / gLView.measuredHeight * abs(gLView.renderer.camera.cameraZ),
                 0f)
         }
         return true
@@ -693,13 +693,13 @@ class MidiSurfaceActivity : AppCompatActivity(),
             if (Player.instance.state == Player.State.RUNNING) {
                 Player.instance.sequence.addEvent(event)
                 // -112 is note on (0x90), -128 is note off (0x80)
-                if (event.statusCode == -112) {
+                if (event.statusCode.toInt() == -112) {
                     // Each note-on is added to noteOns while holding the sequence's lock, so that
                     // a later note-off can be paired with it by linkNoteOff.
                     synchronized(Player.instance.sequence) {
                         Player.instance.sequence.noteOns.add(event)
                     }
-                } else if (event.statusCode == -128) {
+                } else if (event.statusCode.toInt() == -128) {
                     Player.instance.sequence.linkNoteOff(event)
                 }
                 onEventCreated(event)
@@ -709,7 +709,7 @@ class MidiSurfaceActivity : AppCompatActivity(),
             }
 
             // -80 is control change (0xB0)
-            if (event.statusCode == -80) {
+            if (event.statusCode.toInt() == -80) {
                 onCCEventReceived(event)
             }
         }

@@ -124,7 +124,7 @@ class Player : MidiDriver.OnMidiStartListener{
                         playEvent(ev)
 
                         // Pitch bend and control change events are reported to the listener
-                        if (ev.statusCode == -32 || ev.statusCode == -80) {
+                        if (ev.statusCode.toInt() == -32 || ev.statusCode.toInt() == -80) {
                             listener?.onEventTriggered(ev)
                         }
                     } else if (ev.timestamp > sequence.position) {
@@ -202,14 +202,14 @@ class Player : MidiDriver.OnMidiStartListener{
         if (sequence.position % 2000 == 0L) {
             // Bend up
             evBend = MIDIEvent((-29).toByte(), 0.toByte(), 0.toByte())
-            evBend.pitchBendValue = 12288
+            evBend.setPitchBendValue(12288)
             evBend.timestamp = sequence.position
             playEvent(evBend)
             listener?.onEventCreated(evBend)
         } else if (sequence.position % 2500 == 0L) {
             // Back to center
             evBend = MIDIEvent((-29).toByte(), 0.toByte(), 0.toByte())
-            evBend.pitchBendValue = 8192
+            evBend.setPitchBendValue(8192)
             evBend.timestamp = sequence.position
             playEvent(evBend)
             listener?.onEventCreated(evBend)
@@ -253,7 +253,7 @@ class Player : MidiDriver.OnMidiStartListener{
     fun selectInstrument(instChosen : Byte) {
 
         fun setInstrument(channel : Int, inst : Byte) {
-            sequence.instrumentsPerChannel[channel] = inst
+            sequence.instrumentsPerChannel[channel] = inst.toInt()
             // -64 + channel is 0xC0 plus the channel, a program change. For example, channel 2
             // gives 0xC2.
             sendMidi((-64 + channel).toByte(), inst)
@@ -274,7 +274,7 @@ class Player : MidiDriver.OnMidiStartListener{
                 } else {
                     // Every other channel gets its stored instrument re-sent, so all 16 channels
                     // receive a program change on each call.
-                    setInstrument(i, sequence.instrumentsPerChannel[i])
+                    setInstrument(i, sequence.instrumentsPerChannel[i].toByte())
                 }
             }
         }
@@ -301,7 +301,7 @@ class Player : MidiDriver.OnMidiStartListener{
         }
 
         // Program change messages carry a single data byte
-        if (ev.statusCode == -64) {
+        if (ev.statusCode.toInt() == -64) {
             sendMidi(ev.status, ev.data1)
         } else {
             sendMidi(ev.status, ev.data1, ev.data2)

@@ -77,11 +77,11 @@ class MidiSettingsFragment : Fragment() {
 
         // The state is set before the listener is attached, so showing the stored value does not
         // trigger an extra save.
-        audioEnabledSwitch.isChecked = Settings.getInstance().isAudioEnabled
+        audioEnabledSwitch.isChecked = Settings.instance.isAudioEnabled
         audioEnabledSwitch.setOnCheckedChangeListener(object: CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-                Settings.getInstance().isAudioEnabled = isChecked
-                Settings.getInstance().save()
+                Settings.instance.isAudioEnabled = isChecked
+                Settings.instance.save()
 
             }
         })
@@ -92,7 +92,7 @@ class MidiSettingsFragment : Fragment() {
         ccZoomSpinner.adapter = adapter1
         // Settings stores the spinner position, not the text. Reordering the expression array
         // changes what saved values mean.
-        ccZoomSpinner.setSelection(Settings.getInstance().ccToZoomCamera)
+        ccZoomSpinner.setSelection(Settings.instance.ccToZoomCamera)
         ccZoomSpinner.onItemSelectedListener =  object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>,
@@ -100,8 +100,8 @@ class MidiSettingsFragment : Fragment() {
                 position: Int,
                 id: Long
             ) {
-                Settings.getInstance().ccToZoomCamera = position
-                Settings.getInstance().save()
+                Settings.instance.ccToZoomCamera = position
+                Settings.instance.save()
             }
 
             override fun onNothingSelected(parent: AdapterView<*>) {
@@ -111,7 +111,7 @@ class MidiSettingsFragment : Fragment() {
         val adapter2 = ArrayAdapter(activity as Context, R.layout.spinner_item_selected, expressions)
         adapter2.setDropDownViewResource(R.layout.spinner_dropdown_item)
         ccCameraSpinner.adapter = adapter2
-        ccCameraSpinner.setSelection(Settings.getInstance().ccToChangeCamera)
+        ccCameraSpinner.setSelection(Settings.instance.ccToChangeCamera)
         ccCameraSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>,
@@ -119,8 +119,8 @@ class MidiSettingsFragment : Fragment() {
                 position: Int,
                 id: Long
             ) {
-                Settings.getInstance().ccToChangeCamera = position
-                Settings.getInstance().save()
+                Settings.instance.ccToChangeCamera = position
+                Settings.instance.save()
 
             }
 
@@ -136,7 +136,7 @@ class MidiSettingsFragment : Fragment() {
         instrumentSpinner.adapter = adapter3
         // Unlike the other spinners, this position is not saved here. It is only passed to
         // listener.selectInstrument.
-        instrumentSpinner.setSelection(Settings.getInstance().instrument)
+        instrumentSpinner.setSelection(Settings.instance.instrument)
         instrumentSpinner.onItemSelectedListener =  object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>,
@@ -159,7 +159,7 @@ class MidiSettingsFragment : Fragment() {
             R.layout.spinner_item_selected, channels)
         adapter4.setDropDownViewResource(R.layout.spinner_dropdown_item)
         ccCameraChannelSpinner.adapter = adapter4
-        ccCameraChannelSpinner.setSelection(Settings.getInstance().ccCameraChangeChannel)
+        ccCameraChannelSpinner.setSelection(Settings.instance.ccCameraChangeChannel)
         ccCameraChannelSpinner.onItemSelectedListener = object:
             AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
@@ -168,8 +168,8 @@ class MidiSettingsFragment : Fragment() {
                 position: Int,
                 id: Long
             ) {
-                Settings.getInstance().ccCameraChangeChannel = position
-                Settings.getInstance().save()
+                Settings.instance.ccCameraChangeChannel = position
+                Settings.instance.save()
             }
 
             override fun onNothingSelected(parent: AdapterView<*>) {
@@ -180,7 +180,7 @@ class MidiSettingsFragment : Fragment() {
         val adapter5 = ArrayAdapter(activity, R.layout.spinner_item_selected, channels)
         adapter5.setDropDownViewResource(R.layout.spinner_dropdown_item)
         ccZoomChannelSpinner.adapter = adapter5
-        ccZoomChannelSpinner.setSelection(Settings.getInstance().ccToZoomCameraChannel)
+        ccZoomChannelSpinner.setSelection(Settings.instance.ccToZoomCameraChannel)
         ccZoomChannelSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>,
@@ -188,8 +188,8 @@ class MidiSettingsFragment : Fragment() {
                 position: Int,
                 id: Long
             ) {
-                Settings.getInstance().ccToZoomCameraChannel = position
-                Settings.getInstance().save()
+                Settings.instance.ccToZoomCameraChannel = position
+                Settings.instance.save()
             }
 
             override fun onNothingSelected(parent: AdapterView<*>) {
@@ -211,7 +211,7 @@ class MidiSettingsFragment : Fragment() {
 
         adapter6.setDropDownViewResource(R.layout.spinner_dropdown_item)
         instrumentChannelSpinner.adapter = adapter6
-        instrumentChannelSpinner.setSelection(Settings.getInstance().instrumentChannel)
+        instrumentChannelSpinner.setSelection(Settings.instance.instrumentChannel)
         instrumentChannelSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>,
@@ -221,8 +221,8 @@ class MidiSettingsFragment : Fragment() {
             ) {
                 // Saved before selectInstrument, so anything reading Settings during that call
                 // already sees the new channel.
-                Settings.getInstance().instrumentChannel = position
-                Settings.getInstance().save()
+                Settings.instance.instrumentChannel = position
+                Settings.instance.save()
                 // The current instrument is sent again so it applies to the newly chosen channel.
                 listener?.selectInstrument(instrumentSpinner.selectedItemPosition)
             }
@@ -254,7 +254,7 @@ class MidiSettingsFragment : Fragment() {
             }
         })
         // Shows the loaded sequence's name, so a recreated view still shows the current file.
-        fileNameTextView.setText(Player.getInstance().getSequence().getName())
+        fileNameTextView.setText(Player.instance.sequence.name)
         aboutButton.setOnClickListener(object: View.OnClickListener {
             override fun onClick(clicked: View?) {
                 listener?.onAbout()

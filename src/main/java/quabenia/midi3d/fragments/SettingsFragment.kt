@@ -76,9 +76,9 @@ class SettingsFragment : Fragment(), BottomNavigationView.OnNavigationItemSelect
         // Throws ClassCastException if the host context does not implement MidiSurfaceListener.
         listener = context as MidiSurfaceListener
         
-        midiFragment.setListener(listener)
-        displayFragment.setListener(listener)
-        channelFragment.setListener(listener)
+        midiFragment.listener = listener
+        displayFragment.listener = listener
+        channelFragment.listener = listener
     }
 
     fun setListener(l: MidiSurfaceListener) {
@@ -94,23 +94,23 @@ class SettingsFragment : Fragment(), BottomNavigationView.OnNavigationItemSelect
     private fun onShowFragment(pItemId: Int) {
         when (pItemId) {
             R.id.action_midi -> {
-                displayFragment.visibility = View.GONE
+                displayFragment.setVisibility(View.GONE)
                 // The channel child's view is null until it is created, and then this does
                 // nothing.
                 channelFragment.view?.visibility = View.GONE
-                midiFragment.visibility = View.VISIBLE
+                midiFragment.setVisibility(View.VISIBLE)
             }
 
             R.id.action_display -> {
-                midiFragment.visibility = View.GONE
-                displayFragment.visibility = View.VISIBLE
+                midiFragment.setVisibility(View.GONE)
+                displayFragment.setVisibility(View.VISIBLE)
                 channelFragment.view?.visibility = View.GONE
             }
 
             R.id.action_channel -> {
-                displayFragment.visibility = View.GONE
+                displayFragment.setVisibility(View.GONE)
                 channelFragment.view?.visibility = View.VISIBLE
-                midiFragment.visibility = View.GONE
+                midiFragment.setVisibility(View.GONE)
 
                 // Channel data is reloaded each time this tab is shown.
                 channelFragment.refresh()

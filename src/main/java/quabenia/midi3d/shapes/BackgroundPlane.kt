@@ -43,7 +43,7 @@ class BackgroundPlane {
                     // Strip 0 is centred on the first view width and strip 1 on the next, so
                     // together they span two widths.
                     square.x = viewWidth/2 + j*viewWidth
-                    square.blending = false
+                    square.isBlending = false
                     backgroundSquares[j].add(square)
                     y += height
                 }

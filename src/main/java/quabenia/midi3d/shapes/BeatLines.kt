@@ -55,7 +55,7 @@ class BeatLines{
             val screenPosition = MIDIToScreen.timestampToX(startPosition)
             if (!(screenPosition < Player.instance.sequence.length)) break
 
-            beatLines[i].x = screenPosition
+            beatLines[i].setX(screenPosition)
             beatLines[i].draw(mMVPMatrix)
 
             // Move to next beat
@@ -87,7 +87,7 @@ class BeatLines{
             if (startPosition < 0) break
 
             val screenPosition = MIDIToScreen.timestampToX(startPosition)
-            beatLines[i].x = screenPosition
+            beatLines[i].setX(screenPosition)
             beatLines[i].draw(mMVPMatrix)
 
             --i

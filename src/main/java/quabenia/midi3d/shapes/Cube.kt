@@ -325,17 +325,17 @@ class Cube {
     /**
      * Requires midiEvent and throws if it is null.
      */
-    fun getStartTimestamp(): Long {
-        return midiEvent!!.getTimestamp()
+    val startTimestamp: Long get() {
+        return midiEvent!!.timestamp
 
     }
 
     /**
      * Without a note-off the end equals the start, giving zero duration.
      */
-    fun getEndTimestamp(): Long {
-        return if (midiEvent!!.getNoteOff() == null) midiEvent!!.getTimestamp()
-        else midiEvent!!.getNoteOff()!!.getTimestamp()
+    val endTimestamp: Long get() {
+        return if (midiEvent!!.noteOff == null) midiEvent!!.timestamp
+        else midiEvent!!.noteOff!!.timestamp
     }
 
 }

@@ -39,14 +39,14 @@ class StarBackground {
 			options.inScaled = false
 			for (i in 0..99) {
 				val square = Square(.04f, .04f, false)
-				square.blending=true
+				square.isBlending=true
 				val num = rand.nextInt(3)
 				if (num == 1) {
-					square.setColor(color1)
+					square.color = color1
 				} else if (num == 2) {
-					square.setColor(color2)
+					square.color = color2
 				} else {
-					square.setColor(color3)
+					square.color = color3
 				}
 				stars.add(square)
 			}
@@ -64,7 +64,7 @@ class StarBackground {
 
 		minY = noteDataToY(0)
 		maxY = noteDataToY(127)
-		SquareShader.getInstance().updateForCamera(stars, perspective)
+		SquareShader.instance.updateForCamera(stars, perspective)
 		if (perspective == Camera.Perspective.BEHIND) {
 			minZ = channelToZ(-5)
 			maxZ = channelToZ(60)
@@ -79,12 +79,12 @@ class StarBackground {
 				val y = -maxY*2 + 4 * (maxY * rand.nextFloat())
 				val z = minZ + (maxZ - minZ) * rand
 					.nextFloat()
-				sq.setZ(z)
-				sq.setY(y)
-				sq.setX(x)
+				sq.z = z
+				sq.y = y
+				sq.x = x
 				// Speed lies in [2, 5) and is used as a divisor in draw(), so it must stay
 				// non-zero.
-				sq.setSpeed(rand.nextFloat() * 3 + 2)
+				sq.speed = rand.nextFloat() * 3 + 2
 				++i
 			}
 		} else if (perspective == Camera.Perspective.SIDE_LEFT) {
@@ -102,10 +102,10 @@ class StarBackground {
 				val y = minY + (maxY - minY) * rand.nextFloat()
 				val z = minZ + (maxZ - minZ) * rand
 					.nextFloat()
-				sq.setZ(z)
-				sq.setY(y)
-				sq.setX(x)
-				sq.setSpeed(rand.nextFloat() * 3 + 2)
+				sq.z = z
+				sq.y = y
+				sq.x = x
+				sq.speed = rand.nextFloat() * 3 + 2
 				++i
 			}
 		} else if (perspective == Camera.Perspective.SIDE_RIGHT) {
@@ -123,10 +123,10 @@ class StarBackground {
 				val y = minY + (maxY - minY) * rand.nextFloat()
 				val z = minZ + (maxZ - minZ) * rand
 					.nextFloat()
-				sq.setZ(z)
-				sq.setY(y)
-				sq.setX(x)
-				sq.setSpeed(rand.nextFloat() * 3 + 2)
+				sq.z = z
+				sq.y = y
+				sq.x = x
+				sq.speed = rand.nextFloat() * 3 + 2
 				++i
 			}
 		} else {
@@ -151,10 +151,10 @@ class StarBackground {
 				val y = minY + (maxY - minY) * rand.nextFloat()
 				val z = minZ + (maxZ - minZ) * rand
 					.nextFloat()
-				sq.setZ(z)
-				sq.setY(y)
-				sq.setX(x)
-				sq.setSpeed(rand.nextFloat() * 3 + 2)
+				sq.z = z
+				sq.y = y
+				sq.x = x
+				sq.speed = rand.nextFloat() * 3 + 2
 				++i
 			}
 		}
@@ -173,9 +173,9 @@ class StarBackground {
 		while (i < s) {
 			Matrix.setIdentityM(rotMatrix, 0)
 			Matrix.translateM(rotMatrix, 0
-					, stars[i].getX() + scrollRel/stars[i].getSpeed()
-					, stars[i].getY()
-					, stars[i].getZ())
+					, stars[i].x + scrollRel/stars[i].speed
+					, stars[i].y
+					, stars[i].z)
 			Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, rotMatrix, 0)
 			Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0)
 			stars[i].draw(mvpMatrix)
