@@ -221,14 +221,12 @@ class Sequence {
                     }
                 }
                 else {
-                    if(nextTempoChange < tempoChanges.size)
+                    // Every tempo change passed since the last event applies, not only the next one.
+                    while(nextTempoChange < tempoChanges.size && ticks >= tempoChanges[nextTempoChange].ticks)
                     {
-                        if(ticks >= tempoChanges[nextTempoChange].ticks)
-                        {
-                            lastTempoChange = tempoChanges[nextTempoChange++]
-                            milliSecondsPerTick = lastTempoChange.msPerBeat / timePerBeat.toFloat()
-                            timestamp = computeTimestamp(lastTempoChange, ticks, milliSecondsPerTick)
-                        }
+                        lastTempoChange = tempoChanges[nextTempoChange++]
+                        milliSecondsPerTick = lastTempoChange.msPerBeat / timePerBeat.toFloat()
+                        timestamp = computeTimestamp(lastTempoChange, ticks, milliSecondsPerTick)
                     }
                     if (event.message.size == 3)
                     {
