@@ -240,9 +240,9 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
     }
 
     fun enableChannel(channel: Int, isEnabling: Boolean) {
-        // Every cube in the pool must carry a midiEvent here.
-        noteCubePool.forEach {
-            if (it.midiEvent!!.channel.toInt() == channel) {
+        // Every assigned cube, hidden ones too, so that enabling the channel shows its cubes again.
+        noteCubePool.noteCubes.forEach {
+            if (it.midiEvent?.channel?.toInt() == channel) {
                 it.isVisible = isEnabling
             }
         }
@@ -913,10 +913,11 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
     }
 
     /**
-     * A sequence counts as loaded once the pool holds at least one cube.
+     * A sequence counts as loaded once the pool has handed out at least one cube; the pool itself
+     * is filled with unassigned cubes from the start.
      */
     fun isLoaded(): Boolean {
-        return noteCubePool.noteCubes.size > 0
+        return noteCubePool.count > 0
     }
 
     /**
