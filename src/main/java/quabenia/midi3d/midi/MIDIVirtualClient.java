@@ -291,13 +291,16 @@ public class MIDIVirtualClient extends MidiReceiver implements MidiManager.OnDev
     }
 
     /**
-     * A device not in selectedDevices gives index -1, and the resulting IndexOutOfBoundsException
-     * is not caught here.
+     * Closes the output and forgets it, so it reads disconnected and can be opened again. A device
+     * not in selectedDevices gives index -1, and the resulting IndexOutOfBoundsException is not
+     * caught here.
      */
     public void closeSelectedDevice(MidiDeviceInfo midiDeviceInfo) {
         try {
             int x = selectedDevices.indexOf(midiDeviceInfo);
-            this.selectedOutputMIDIDevices.get(x).close();
+            selectedDevices.remove(x);
+            this.outputPorts.remove(x).close();
+            this.selectedOutputMIDIDevices.remove(x).close();
         } catch (IOException e) {
             e.printStackTrace();
         }
