@@ -17,7 +17,8 @@ import java.util.Collections;
 import java.util.List;
 
 public class StandInMidiDevice extends IMidiDeviceServer.Default {
-    /** Each packet on a port is the message followed by an 8-byte timestamp. */
+    /** A packet on a port: its type (1 for data), the message, then an 8-byte timestamp. */
+    private static final byte DATA_PACKET = 1;
     private static final int TIMESTAMP_SIZE = 8;
 
     public final MidiDeviceInfo info;
@@ -37,7 +38,9 @@ public class StandInMidiDevice extends IMidiDeviceServer.Default {
 
     /** Sends one message to the app through each opened output port, timestamped now (0). */
     public void send(byte... message) throws IOException {
-        byte[] packet = Arrays.copyOf(message, message.length + TIMESTAMP_SIZE);
+        byte[] packet = new byte[1 + message.length + TIMESTAMP_SIZE];
+        packet[0] = DATA_PACKET;
+        System.arraycopy(message, 0, packet, 1, message.length);
         synchronized (outputPorts) {
             for (RandomAccessFile port : outputPorts) {
                 port.write(packet);
@@ -53,8 +56,8 @@ public class StandInMidiDevice extends IMidiDeviceServer.Default {
             try {
                 int count;
                 while ((count = pipe[1].read(buffer)) > 0) {
-                    if (count > TIMESTAMP_SIZE) {
-                        received.add(Arrays.copyOf(buffer, count - TIMESTAMP_SIZE));
+                    if (buffer[0] == DATA_PACKET && count > 1 + TIMESTAMP_SIZE) {
+                        received.add(Arrays.copyOfRange(buffer, 1, count - TIMESTAMP_SIZE));
                     }
                 }
             } catch (IOException e) {

@@ -172,7 +172,7 @@ class SettingsPanelTest {
         assertEquals("4 : Violin", row.findViewById<TextView>(R.id.channelNameTextView).text)
         assertEquals(myColor.FloatArrayToColorInt(myColor.green()), (row.findViewById<View>(R.id.channelColorView).background as ColorDrawable).color)
 
-        val cube = renderer.let { it.javaClass.getDeclaredField("noteCubePool").apply { isAccessible = true }.get(it) as quabenia.midi3d.shapes.NoteCubePool }.noteCubes[0]
+        val cube = renderer.pool().noteCubes[0]
         row.findViewById<CheckBox>(R.id.enableChannelCheckbox).performClick()
         assertFalse(Player.instance.channelsEnabled[3])
         assertFalse(cube.isVisible)

@@ -74,6 +74,7 @@ fun launchMain(intent: Intent? = null): ActivityController<MidiSurfaceActivity> 
     Player.instance.stop()
     Player.instance.sequence.clear()
     Player.instance.channelsEnabled.fill(true)
+    Player.instance.sequence.instrumentsPerChannel.fill(0)
     // Settings is a singleton that outlives each test's application: start from the defaults.
     Settings::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, Settings())
     Settings.createInstance(RuntimeEnvironment.getApplication())
@@ -99,3 +100,6 @@ fun MidiSurfaceActivity.gLView(): MidiSurfaceView =
     findViewById<android.view.ViewGroup>(R.id.rootLayout).let { root ->
         (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<MidiSurfaceView>().single()
     }
+
+/** The renderer's note cube pool. */
+fun MidiGLRenderer.pool() = javaClass.getDeclaredField("noteCubePool").apply { isAccessible = true }.get(this) as quabenia.midi3d.shapes.NoteCubePool
