@@ -60,11 +60,11 @@ public class MidiServiceStandIn extends IMidiManager.Default {
         return device;
     }
 
-    public synchronized void unplug(StandInMidiDevice device) {
-        devices.remove(device);
+    public synchronized void unplug(MidiDeviceInfo info) {
+        devices.removeIf(device -> device.info.getId() == info.getId());
         for (IMidiDeviceListener listener : new ArrayList<>(listeners)) {
             try {
-                listener.onDeviceRemoved(device.info);
+                listener.onDeviceRemoved(info);
             } catch (RemoteException e) {
                 throw e.rethrowAsRuntimeException();
             }
@@ -135,7 +135,7 @@ public class MidiServiceStandIn extends IMidiManager.Default {
             device = openDevices.remove(deviceToken);
         }
         if (device != null && device.info.getType() == MidiDeviceInfo.TYPE_BLUETOOTH) {
-            unplug(device);
+            unplug(device.info);
         }
     }
 }

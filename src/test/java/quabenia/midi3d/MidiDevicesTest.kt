@@ -45,7 +45,7 @@ class MidiDevicesTest {
     fun unplug() {
         // The client is a singleton: leave it with no device for the next test.
         client.selectedDevices.toList().forEach { client.closeSelectedDevice(it) }
-        plugged.forEach { service.unplug(it) }
+        plugged.forEach { service.unplug(it.info) }
         client.disconnectBLEDevice()
         idle()
     }
@@ -128,7 +128,7 @@ class MidiDevicesTest {
         val keys = plugIn(MidiDeviceInfo.TYPE_USB, "Keys", 0, 1)
         keys.send(0xB0.toByte(), 7, 99)
         waitUntil { synthMessages().contains("B0 07 63") }
-        service.unplug(keys)
+        service.unplug(keys.info)
         plugged.remove(keys)
         idle()
         assertFalse(client.isMIDIDeviceConnected())
@@ -199,6 +199,27 @@ class MidiDevicesTest {
 
         controller.pause()
         assertTrue(scanner.scanCallbacks.isEmpty())
+    }
+
+    @Test
+    fun onlyTheRemovalOfTheConnectedBluetoothDeviceEndsTheConnection() {
+        val events = mutableListOf<String>()
+        client.connectionListener = object : MIDIVirtualClient.BLEConnectionListener {
+            override fun onBLEConnected() { events.add("connected") }
+            override fun onBLEDisconnected() { events.add("disconnected") }
+        }
+        client.openBluetoothDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"))
+        idle()
+        val other = plugIn(MidiDeviceInfo.TYPE_VIRTUAL, "Other", 0, 1)
+        service.unplug(other.info)
+        idle()
+        assertTrue(client.isBLEMIDIConnected())
+
+        service.unplug(client.midiManager.devices.single { it.type == MidiDeviceInfo.TYPE_BLUETOOTH })
+        idle()
+        assertFalse(client.isBLEMIDIConnected())
+        assertEquals(listOf("connected", "disconnected"), events)
+        client.connectionListener = null
     }
 
     @Test
