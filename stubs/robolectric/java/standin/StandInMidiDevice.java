@@ -56,8 +56,17 @@ public class StandInMidiDevice extends IMidiDeviceServer.Default {
             try {
                 int count;
                 while ((count = pipe[1].read(buffer)) > 0) {
-                    if (buffer[0] == DATA_PACKET && count > 1 + TIMESTAMP_SIZE) {
-                        received.add(Arrays.copyOfRange(buffer, 1, count - TIMESTAMP_SIZE));
+                    // A pipe may hand over several packets at once: the next one starts with the
+                    // data type and a status byte, which no data byte or zero timestamp can be.
+                    int start = 0;
+                    for (int end = 1; end <= count; end++) {
+                        if (end == count || end - start > 1 + TIMESTAMP_SIZE && end + 1 < count
+                                && buffer[end] == DATA_PACKET && buffer[end + 1] < 0) {
+                            if (buffer[start] == DATA_PACKET && end - start > 1 + TIMESTAMP_SIZE) {
+                                received.add(Arrays.copyOfRange(buffer, start + 1, end - TIMESTAMP_SIZE));
+                            }
+                            start = end;
+                        }
                     }
                 }
             } catch (IOException e) {

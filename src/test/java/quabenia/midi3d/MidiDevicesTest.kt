@@ -83,6 +83,13 @@ class MidiDevicesTest {
         assertEquals(listOf("Synth" to "connected"), rows(list))
         Thread.sleep(100)
         assertEquals(1, synth.received().size)
+
+        // While a file plays, its pitch bends and control changes go out too.
+        main.loadAndWait(Smf.write(Smf.twoNotes()))
+        main.findViewById<View>(R.id.playButton).performClick()
+        waitUntil { synth.received().size >= 3 }
+        assertEquals(setOf(listOf(0xE0, 0, 0x50), listOf(0xB0, 7, 100)),
+            synth.received().drop(1).map { m -> m.map { it.toInt() and 0xFF } }.toSet())
     }
 
     @Test
