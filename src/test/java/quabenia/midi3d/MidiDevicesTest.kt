@@ -229,14 +229,30 @@ class MidiDevicesTest {
         client.connectionListener = null
     }
 
-    @Test
-    fun receivedBytesAreParsedFromTheirOffsetAndCount() {
-        val heard = mutableListOf<List<Byte>>()
-        client.midiListeners.clear()
-        client.midiListeners.add(object : MIDIVirtualClient.OnMIDIReceived {
+    private fun MIDIVirtualClient.record() = mutableListOf<List<Byte>>().also { heard ->
+        midiListeners.clear()
+        midiListeners.add(object : MIDIVirtualClient.OnMIDIReceived {
             override fun onEventReceived(status: Byte, data1: Byte, data2: Byte) { heard.add(listOf(status, data1, data2)) }
             override fun onConfigReceived(config: ByteArray) {}
         })
+    }
+
+    @Test
+    fun aUsbDeviceThereAtStartIsOpenedAsInput() {
+        val keys = plugIn(MidiDeviceInfo.TYPE_USB, "Keys", 0, 1)
+        val atStart = MIDIVirtualClient()
+        val heard = atStart.record()
+        atStart.initialize(RuntimeEnvironment.getApplication())
+        idle()
+        assertTrue(atStart.isMIDIDeviceConnected())
+        keys.send(0x90.toByte(), 1, 2)
+        waitUntil { heard.isNotEmpty() }
+        assertEquals(listOf(0x90.toByte(), 1.toByte(), 2.toByte()), heard[0])
+    }
+
+    @Test
+    fun receivedBytesAreParsedFromTheirOffsetAndCount() {
+        val heard = client.record()
         val bytes = byteArrayOf(0x90.toByte(), 1, 2, 0x34, 0xB5.toByte(), 7, 8, 0xC0.toByte(), 3, 0xE1.toByte(), 0, 0x40, 0x80.toByte(), 9)
         client.onSend(bytes, 3, 9, 0)
         assertEquals(listOf(listOf(0xB5.toByte(), 7, 8), listOf(0xE1.toByte(), 0, 0x40)), heard)
