@@ -144,17 +144,19 @@ class MidiDevicesTest {
     private fun bleScreen(): org.robolectric.android.controller.ActivityController<MIDIBLEActivity> =
         Robolectric.buildActivity(MIDIBLEActivity::class.java).setup()
 
+    private fun pressDialogButton(which: Int) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick()
+        idle()
+    }
+
     @Test
     fun withBluetoothOffADialogOffersToEnableIt() {
         val screen = bleScreen().get()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE)
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(screen).nextStartedActivityForResult.intent.action)
 
         val again = bleScreen().get()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        idle()
+        pressDialogButton(AlertDialog.BUTTON_NEGATIVE)
         assertTrue(again.isFinishing)
     }
 
@@ -167,8 +169,7 @@ class MidiDevicesTest {
         shadowOf(RuntimeEnvironment.getApplication().packageManager)
             .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true)
         val refused = bleScreen().get()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        idle()
+        pressDialogButton(AlertDialog.BUTTON_NEGATIVE)
         assertTrue(refused.isFinishing)
     }
 
