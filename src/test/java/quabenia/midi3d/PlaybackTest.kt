@@ -80,9 +80,12 @@ class PlaybackTest {
     }
 
     @Test
-    fun playSendsEventsToTheSynthAndPausesItselfAtTheEnd() {
+    fun playSendsEventsToTheSynthInFileOrderAndPausesItselfAtTheEnd() {
         val activity = launchMain().get()
-        activity.loadAndWait(song)
+        // A program change and a note at one tick; at 480 a note-off and the same note struck again.
+        activity.loadAndWait(Smf.write(Smf.file(480, Smf.track(
+            Smf.ev(0, 0xC0, 5), Smf.ev(0, 0x90, 60, 100), Smf.ev(480, 0x80, 60, 0), Smf.ev(0, 0x90, 60, 90),
+            Smf.ev(240, 0xE0, 0, 0x50), Smf.ev(0, 0xB0, 7, 100), Smf.ev(240, 0x80, 60, 0)))))
         val playButton = activity.findViewById<ImageButton>(R.id.playButton)
 
         playButton.performClick()
@@ -92,7 +95,8 @@ class PlaybackTest {
         idle(200)
 
         val sent = synthMessages()
-        assertTrue(sent.toString(), sent.containsAll(listOf("90 3C 64", "80 3C 00", "90 40 5A", "E0 00 50", "B0 07 64", "80 40 00")))
+        assertEquals(listOf("C0 05", "90 3C 64", "80 3C 00", "90 3C 5A", "E0 00 50", "B0 07 64", "80 3C 00"),
+            sent.dropWhile { it != "C0 05" }.drop(1).take(7))
         assertEquals(R.mipmap.play_button, shadowOf(playButton.drawable).createdFromResId)
         assertEquals("00:01:0", activity.findViewById<TextView>(R.id.timeTextview).text)
         assertEquals(100, activity.findViewById<SeekBar>(R.id.positionSeekBar).progress)

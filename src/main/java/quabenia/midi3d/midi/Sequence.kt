@@ -255,15 +255,15 @@ class Sequence {
     }
 
     /**
-     * Inserts before the first event with an equal or later timestamp, so among equal timestamps
-     * the newest comes first.
+     * Inserts before the first event with a later timestamp, so events of one timestamp keep the
+     * order they are added in.
      */
     fun addEvent(event: MIDIEvent)
     {
         var added = false
         for(y in events.indices)
         {
-            if(events[y].timestamp >= event.timestamp)
+            if(events[y].timestamp > event.timestamp)
             {
                 events.add(y,event)
                 added = true
