@@ -752,12 +752,13 @@ class MidiSurfaceActivity : AppCompatActivity(),
     @Throws(IOException::class)
     fun openMidiFile(inputStream: InputStream) {
         Player.instance.stop()
-        // Playback is stopped, the position reset and the renderer halted before the sequence is
-        // replaced. The renderer is restarted only after the new sequence has been loaded into it.
+        // Playback is stopped and the position reset, then the file is read. The renderer is halted
+        // only once the file has been read, so a file that fails to load leaves it running, and it
+        // is restarted after the new sequence has been loaded into it.
         Player.instance.sequence.position = 0
-        gLView.renderer.start(false)
 
         val file = MidiFile(inputStream)
+        gLView.renderer.start(false)
 
         val header = file.header
 

@@ -68,15 +68,14 @@ class PlaybackTest {
     }
 
     @Test
-    fun aFileThatIsNotMidiFailsTheLoadAndLeavesTheAppUsable() {
+    fun aFileThatIsNotMidiFailsTheLoadAndLeavesTheSongAndSceneRunning() {
         val activity = launchMain().get()
+        activity.loadAndWait(song)
         activity.loadAndWait(Smf.write("not a midi file".toByteArray(), "notes.txt"))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progressLayout).visibility)
-        assertEquals("", activity.fileName())
-        assertEquals(0, Player.instance.sequence.events.size)
-
-        activity.loadAndWait(song)
         assertEquals("song.mid", activity.fileName())
+        assertEquals(6, Player.instance.sequence.events.size)
+        assertTrue("renderer running", activity.gLView().renderer.isRunning)
     }
 
     @Test
