@@ -643,8 +643,8 @@ class MidiSurfaceActivity : AppCompatActivity(),
         Settings.instance.instrument = instrument
         Settings.instance.save()
 
-        // The instrument is always saved, but it is sent to the player only when it is above 0.
-        if (instrument > 0) {
+        // The instrument is always saved, and sent to the player when it is a program, 0 included.
+        if (instrument >= 0) {
             Player.instance.selectInstrument(instrument.toByte())
         }
     }
@@ -666,6 +666,8 @@ class MidiSurfaceActivity : AppCompatActivity(),
     override fun setCameraPerspective(perspective: Camera.Perspective) {
         Settings.instance.cameraPerspective = perspective
         Settings.instance.save()
+        // The ◀ ▶ buttons and the camera-change control change step on from the chosen view.
+        viewCount = perspective.number
         gLView.renderer.setPerspectiveType(perspective)
         cameraTextView.text = gLView.renderer.camera.getPerspectiveName()
     }

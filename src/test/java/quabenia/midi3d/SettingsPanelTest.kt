@@ -74,6 +74,8 @@ class SettingsPanelTest {
         view<RadioGroup>(R.id.cameraRadioGroup).check(R.id.behindRadioButton)
         assertEquals("Behind", label())
         assertEquals(Camera.Perspective.BEHIND, renderer.camera.perspectiveType)
+        view<View>(R.id.cameraRightButton).performClick()
+        assertEquals("the arrows step from the chosen view", "Side Right", label())
         // An unknown number falls back to the top-down view.
         assertEquals(Camera.Perspective.TOP_DOWN, Camera.Perspective.forValue(9))
     }
@@ -138,6 +140,14 @@ class SettingsPanelTest {
         select(R.id.instrumentChannelSpinner, 16)
         assertEquals(Settings.ALL_CHANNELS, Settings.instance.instrumentChannel)
         assertTrue(synthMessages().containsAll((0..15).map { String.format("%02X 28", 0xC0 + it) }))
+
+        // Program 0, the first entry, is a program too: it reaches the chosen channel.
+        select(R.id.instrumentChannelSpinner, 0)
+        ShadowLog.reset()
+        select(R.id.instrumentSpinner, 0)
+        assertEquals(0, Settings.instance.instrument)
+        val zero = synthMessages()
+        assertTrue(zero.toString(), zero.contains("C0 00") && zero.contains("C1 28"))
     }
 
     @Test
