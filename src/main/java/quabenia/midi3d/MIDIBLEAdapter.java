@@ -127,8 +127,9 @@ public class MIDIBLEAdapter extends RecyclerView.Adapter<MIDIBLEAdapter.DataObje
 
         @Override
         public void onClick(View v) {
-            // idx comes from the last bind. The tapped device is moved to index 0, the slot
-            // isConnectedDevice treats as connected, before the listener runs.
+            // idx comes from the last bind. The listener acts on the tapped row first; then the
+            // tapped device is moved to index 0, the slot isConnectedDevice treats as connected.
+            selectedListener.onDeviceSelected(v);
             if (idx != 0) {
                 BluetoothDevice newConnectedDevice = dataset.get(idx);
 
@@ -137,7 +138,6 @@ public class MIDIBLEAdapter extends RecyclerView.Adapter<MIDIBLEAdapter.DataObje
                 dataset.add(0, newConnectedDevice);
                 idx = 0;
             }
-            selectedListener.onDeviceSelected(v);
         }
     }
 

@@ -186,23 +186,31 @@ class MidiDevicesTest {
         val uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
             .putLong(midiService.leastSignificantBits).putLong(midiService.mostSignificantBits).array()
         val record = ScanRecord.parseFromBytes(byteArrayOf(17, 0x07) + uuid)
+        val piano = adapter.getRemoteDevice("00:11:22:33:44:77")
+        shadowOf(piano).setName("BLE Piano")
+        scanner.addScanResult(ScanResult(piano, record, -50, 0L))
         scanner.addScanResult(ScanResult(device, record, -50, 0L))
         scanner.addScanResult(ScanResult(device, record, -60, 1L))
         scanner.addScanResult(ScanResult(adapter.getRemoteDevice("00:11:22:33:44:66"), null, -50, 0L))
         val controller = bleScreen()
         val screen = controller.get()
         val list = screen.findViewById<RecyclerView>(R.id.midiDevicesListView)
-        assertEquals(listOf("BLE Keys" to "disconnected"), rows(list))
+        // The scanner stand-in reports its results in no fixed order.
+        val listed = rows(list)
+        assertEquals(setOf("BLE Keys" to "disconnected", "BLE Piano" to "disconnected"), listed.toSet())
+        val tapped = listed[1].first
 
-        list.getChildAt(0).performClick()
+        list.getChildAt(1).performClick()
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.progressBar).visibility)
         idle()
         assertEquals(View.GONE, screen.findViewById<View>(R.id.progressBar).visibility)
-        assertEquals("BLE Keys" to "connected", rows(list)[0])
+        assertEquals(tapped, client.midiManager.devices.single { it.type == MidiDeviceInfo.TYPE_BLUETOOTH }
+            .properties.getString(MidiDeviceInfo.PROPERTY_NAME))
+        assertEquals(tapped to "connected", rows(list)[0])
         assertTrue(client.isBLEMIDIConnected())
 
         list.getChildAt(0).performClick()
-        assertEquals("BLE Keys" to "disconnected", rows(list)[0])
+        assertEquals(tapped to "disconnected", rows(list)[0])
         assertFalse(client.isBLEMIDIConnected())
 
         controller.pause()
