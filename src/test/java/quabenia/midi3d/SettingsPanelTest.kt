@@ -120,8 +120,7 @@ class SettingsPanelTest {
         view<Switch>(R.id.audioEnabledSwitch).performClick()
 
         // A new start of the app reads them back from the saved JSON.
-        Settings::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, Settings())
-        Settings.createInstance(RuntimeEnvironment.getApplication())
+        reloadSettings()
         assertEquals(before.map { !it }, Settings.instance.run { listOf(isShowingPitchBends, isShowingNoteNames, isShowingBlueBackground, isShowingStars, isBeatLinesEnabled) })
         assertEquals(Camera.Perspective.TOP_DOWN_ANGLE_RIGHT, Settings.instance.cameraPerspective)
         assertFalse(Settings.instance.isAudioEnabled)

@@ -75,14 +75,19 @@ fun launchMain(intent: Intent? = null): ActivityController<MidiSurfaceActivity> 
     Player.instance.sequence.clear()
     Player.instance.channelsEnabled.fill(true)
     Player.instance.sequence.instrumentsPerChannel.fill(0)
-    // Settings is a singleton that outlives each test's application: start from the defaults.
-    Settings::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, Settings())
-    Settings.createInstance(RuntimeEnvironment.getApplication())
+    // This test's application has saved nothing yet, so Settings starts from the defaults.
+    reloadSettings()
     val controller = if (intent == null) Robolectric.buildActivity(MidiSurfaceActivity::class.java)
         else Robolectric.buildActivity(MidiSurfaceActivity::class.java, intent)
     controller.setup()
     idle()
     return controller
+}
+
+/** Makes Settings anew from what is saved, as a new start of the app does: the singleton outlives each test's application. */
+fun reloadSettings() {
+    Settings::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, Settings())
+    Settings.createInstance(RuntimeEnvironment.getApplication())
 }
 
 /** Loads the file the way the app does (progress overlay, parse off the main thread) and waits for it. */
