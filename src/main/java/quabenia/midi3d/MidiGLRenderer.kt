@@ -57,6 +57,8 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
     private val mProjectionMatrix = FloatArray(16)
     private val mViewMatrix = FloatArray(16)
     private val mRotationMatrix = FloatArray(16)
+    // Holds view times model: the result of multiplyMM may not share an array with its operands.
+    private val mTempMatrix = FloatArray(16)
 
     private val pitchBendValues = FloatArray(16)
 
@@ -132,6 +134,9 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
                 val newCube = noteCubePool.getNewCube()
                 if (newCube != null && createObjectsForEvent(newCube, obj)) {
                     noteIdx += 1
+                } else if (newCube != null) {
+                    // The cube goes back, so that no gap without an event splits the pool's window.
+                    noteCubePool.count--
                 }
             }
         }
@@ -155,6 +160,9 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
 
         GLES30.glClearColor(0.0f, 0.0f, 0.0f, 1.0f)
 
+        // A new GL context builds the lines again.
+        channelLines.clear()
+        lines.clear()
         // One vertical line per MIDI channel 0..15, running from the top margin down to note 0.
         for (i in 0x0..0xF) {
             val channelsLine = Line()
@@ -329,8 +337,8 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
 
         Matrix.setIdentityM(mRotationMatrix, 0)
         Matrix.translateM(mRotationMatrix, 0, translateX + scrollX, translateY, translateZ)
-        Matrix.multiplyMM(mMVPMatrix, 0, mViewMatrix, 0, mRotationMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mTempMatrix, 0, mViewMatrix, 0, mRotationMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mTempMatrix, 0)
 
 
         // go through remaining lines
@@ -405,8 +413,8 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
                             0.0f,
                             0.0f
                         )
-                        Matrix.multiplyMM(mMVPMatrix, 0, mViewMatrix, 0, mRotationMatrix, 0)
-                        Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix, 0)
+                        Matrix.multiplyMM(mTempMatrix, 0, mViewMatrix, 0, mRotationMatrix, 0)
+                        Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mTempMatrix, 0)
                         if (Settings.instance.isShowingVelocity) {
                             // Velocity 0..127 maps the height to 0.5..1.5 NOTE_HEIGHT. For example
                             // velocity 64 gives about 1.004 NOTE_HEIGHT.
@@ -512,7 +520,7 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
                         // A note in activeCubes has had no note-off yet, so its width grows each
                         // frame up to the current position. x keeps the same start-plus-width
                         // convention as createObjectsForEvent.
-                        if (activeCubes.contains(it)) {
+                        if (synchronized(activeCubes) { activeCubes.contains(it) }) {
                             val x = MIDIToScreen.timestampToX(it.midiEvent!!.timestamp)
                             var width = MIDIToScreen.timestampToX(Player.instance.sequence.position) - x
 
@@ -556,8 +564,8 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
         // updateVertices instead.
         Matrix.setIdentityM(mRotationMatrix, 0)
         // Combine the rotation matrix with the projection and camera view
-        Matrix.multiplyMM(mMVPMatrix, 0, mViewMatrix, 0, mRotationMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mTempMatrix, 0, mViewMatrix, 0, mRotationMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mTempMatrix, 0)
         noteCubePool.draw(mMVPMatrix)
     }
 
@@ -580,8 +588,8 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
                     translateZ + squares[i].z
                 )
                 // Combine the rotation matrix with the projection and camera view
-                Matrix.multiplyMM(mMVPMatrix, 0, mViewMatrix, 0, mRotationMatrix, 0)
-                Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix, 0)
+                Matrix.multiplyMM(mTempMatrix, 0, mViewMatrix, 0, mRotationMatrix, 0)
+                Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mTempMatrix, 0)
                 squares[i].draw(mMVPMatrix)
             }
         }
@@ -614,6 +622,7 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
                 return cubePool[i]
             }
         }
+        cubePool[0].parentCube?.pbCube = null
         return cubePool[0]
     }
 
@@ -676,8 +685,8 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
                             (translateY + pbCubes[i].y),
                             (translateZ + pbCubes[i].z)
                         )
-                        Matrix.multiplyMM(mMVPMatrix, 0, mViewMatrix, 0, mRotationMatrix, 0)
-                        Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix, 0)
+                        Matrix.multiplyMM(mTempMatrix, 0, mViewMatrix, 0, mRotationMatrix, 0)
+                        Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mTempMatrix, 0)
                         if (pbCubes[i].getWidth() > 0.01f) {
                             pbCubes[i].draw(mMVPMatrix)
                         }

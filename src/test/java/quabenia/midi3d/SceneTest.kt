@@ -76,14 +76,41 @@ class SceneTest {
     @Test
     fun thePoolWindowFollowsThePosition() {
         val notes = (0 until 12).flatMap { listOf(ev(if (it == 0) 0 else 4320, 0x90, 60, 100), ev(480, 0x80, 60, 0)) }
-        activity.loadAndWait(Smf.write(Smf.file(480, Smf.track(*notes.toTypedArray()))))
+        // A note-on at 12 s that is never ended gets no cube.
+        activity.loadAndWait(Smf.write(Smf.file(480, Smf.track(*notes.toTypedArray()), Smf.track(ev(11520, 0x90, 61, 100)))))
         activity.setCameraPerspective(Camera.Perspective.TOP_DOWN)
         fun inWindow(): List<Long> = mutableListOf<Long>().also { list -> renderer.pool().forEach { list.add(it.startTimestamp) } }
 
         assertEquals(listOf(0L, 5000L, 10000L), inWindow())
+        // Playing moves the position on; the window takes in the cubes that come into it.
+        Player.instance.sequence.position = 10000
+        assertEquals((0..4).map { it * 5000L }, inWindow())
         Player.instance.sequence.seekTo(30000)
         renderer.refresh()
         assertEquals((2..8).map { it * 5000L }, inWindow())
+    }
+
+    @Test
+    fun aDenseChannelCountsOnlyTheFacesItsBuffersHold() {
+        // 900 notes of 20 ms, 30 ms apart, on channel 0: two faces a cube in each dimmed shade.
+        val notes = (0 until 900).flatMap { listOf(ev(10, 0x90, 60, 100), ev(20, 0x80, 60, 0)) }
+        activity.loadAndWait(Smf.write(Smf.file(500, Smf.track(*notes.toTypedArray()))))
+        activity.setCameraPerspective(Camera.Perspective.TOP_DOWN)
+        surface()
+        drawAt(15000)
+        val faces = field<Array<Array<Int>>>(renderer.pool(), "faceCount")
+        assertEquals(listOf(900, 1500, 1500), faces.map { it[0] })
+    }
+
+    @Test
+    fun theBackgroundKeepsItsPlaceWhenTheSurfaceIsMadeAgain() {
+        surface()
+        drawAt(0)
+        fun background() = field<Array<FloatBuffer>>(field(renderer, "backgroundPlane"), "vertices")[0].let { listOf(it.get(0), it.get(1), it.get(2)) }
+        val placed = background()
+        surface()
+        drawAt(0)
+        assertEquals(placed, background())
     }
 
     @Test

@@ -25,10 +25,12 @@ class BackgroundPlane {
     private var lastY = 0f
     private var lastZ = 0f
     private var width = 0f
+    // The result of multiplyMM may not share an array with its operands.
+    private val tempMatrix = FloatArray(16)
 
     fun generate(yMin: Float, yMax: Float, viewWidth: Float) {
         // Squares are built only on the first call; later calls keep them and only allocate fresh
-        // vertex buffers.
+        // vertex buffers, which the next draw fills in whole.
         if (backgroundSquares[0].size == 0) {
             val Z = -0.15f
             width = viewWidth
@@ -50,6 +52,7 @@ class BackgroundPlane {
             }
         }
         vertices = arrayOf(createVertexBuffer(), createVertexBuffer())
+        hasCopiedBuffer = false
     }
 
     fun updateBackground(newPosition: Long) {
@@ -143,7 +146,8 @@ class BackgroundPlane {
             // The vertex count follows the faces written this frame, six vertices per face.
             GLES30.glDrawArrays(GLES30.GL_TRIANGLES , 0, verticesPerFace*faceCount[index])
         }
-        // From here on y and z are reused until the translation changes.
+        // From here on y and z are reused until the translation changes or generate makes new
+        // buffers.
         hasCopiedBuffer = true
     }
 
@@ -177,9 +181,9 @@ class BackgroundPlane {
             Matrix.setIdentityM(rotationMatrix, 0)
 
             // Combine the rotation matrix with the projection and camera view
-            Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, rotationMatrix, 0)
+            Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, rotationMatrix, 0)
             // With an identity rotation the result is projection times view.
-            Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0)
+            Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, tempMatrix, 0)
 
             // Draw plane
             draw(mvpMatrix)

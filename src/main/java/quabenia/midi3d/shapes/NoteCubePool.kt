@@ -364,7 +364,7 @@ class NoteCubePool {
         // Cubes without an event are drawn in channel 0's colour.
         val channel = cube.midiEvent?.channel?.toInt() ?: 0
         
-        for (i in 0..5) {
+        faces@ for (i in 0..5) {
             if (!isFaceEnabled[i]) continue
         
             // Faces pair into shades: faces 0–1 get full colour, 2–3 get ×0.85, and 4–5 get ×0.7.
@@ -375,9 +375,10 @@ class NoteCubePool {
             val end = start + coordsPerFace
             
             for (vertexIdx in start until end step 3) {
+                // A face that does not fit is not written or counted.
                 if (vertexArrPosition + 2 > buffer.capacity()) {
                     Log.d(TAG, "exceeded capacity")
-                    break
+                    continue@faces
                 }
     
                 // These are absolute puts, so the buffer position stays at 0 for
