@@ -140,6 +140,8 @@ class Camera {
                     xOffset = -2f
                 }
             }
+            // The distance zoomIn falls back to.
+            startZ = cameraZ
         }
 
     enum class Perspective(val number: Int, val displayName: String) {
@@ -212,11 +214,15 @@ class Camera {
             if (Math.abs(cameraX - destAngleX) > Math.abs(stepAngleX)) {
                 cameraX -= stepAngleX
             }
+            if (Math.abs(cameraY - destAngleY) > Math.abs(stepAngleY)) {
+                cameraY -= stepAngleY
+            }
             if (Math.abs(cameraZ - destAngleZ) > Math.abs(stepAngleZ)) {
                 cameraZ -= stepAngleZ
             }
 
             if (Math.abs(cameraX - destAngleX) <= Math.abs(stepAngleX) &&
+                Math.abs(cameraY - destAngleY) <= Math.abs(stepAngleY) &&
                 Math.abs(cameraZ - destAngleZ) <= Math.abs(stepAngleZ)) {
                  cameraState = CameraState.NONE
             }

@@ -28,6 +28,8 @@ class StarBackground {
 	private val color2 = floatArrayOf(0.8f, 0.0f, 0.0f, 0.7f)
 	private val color3 = floatArrayOf(0.9f, 0.9f, 0.7f, 0.7f)
 	private val rand = Random()
+	// The result of multiplyMM may not share an array with its operands.
+	private val tempMatrix = FloatArray(16)
 
 	/**
 	 * Fills the list only when it is empty, so repeated calls keep the same stars. nextInt(3)
@@ -74,7 +76,7 @@ class StarBackground {
 			val s = stars.size
 			while (i < s) {
 				val sq = stars[i]
-				val x = minX + maxX * rand.nextFloat()
+				val x = minX + (maxX - minX) * rand.nextFloat()
 				// Spans from -2*maxY up to 2*maxY; with maxY = 1 that is -2 to 2.
 				val y = -maxY*2 + 4 * (maxY * rand.nextFloat())
 				val z = minZ + (maxZ - minZ) * rand
@@ -176,8 +178,8 @@ class StarBackground {
 					, stars[i].x + scrollRel/stars[i].speed
 					, stars[i].y
 					, stars[i].z)
-			Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, rotMatrix, 0)
-			Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0)
+			Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, rotMatrix, 0)
+			Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, tempMatrix, 0)
 			stars[i].draw(mvpMatrix)
 			++i
 		}

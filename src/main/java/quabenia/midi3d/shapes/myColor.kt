@@ -29,7 +29,7 @@ object myColor {
 	}
 
 	internal fun darkGreen(): FloatArray {
-		return floatArrayOf(.5f, 0f, 0.0f, 1.0f)
+		return floatArrayOf(0f, .5f, 0.0f, 1.0f)
 	}
 
 	internal fun white(): FloatArray {
@@ -59,7 +59,7 @@ object myColor {
 	}
 
 	internal fun orange(): FloatArray {
-		return floatArrayOf(1.0f, 1.0f, 0.0f, 1.0f)
+		return floatArrayOf(1.0f, 165 / 255.0f, 0.0f, 1.0f)
 	}
 
 	internal fun blue(): FloatArray {
