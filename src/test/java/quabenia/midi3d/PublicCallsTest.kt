@@ -32,7 +32,7 @@ class PublicCallsTest {
         val sequence = Sequence()
         sequence.createTestEvents()
         assertEquals(20 * 64 * 2, sequence.events.size)
-        assertEquals(19000L, sequence.length)
+        assertEquals(38500L, sequence.length)
         val on = sequence.events.first { it.data1 == 2.toByte() && it.timestamp == 2000L }
         assertEquals(2500L, on.noteOff!!.timestamp)
         assertTrue(sequence.events.all { it.data1 % 2 == 0 })

@@ -63,5 +63,11 @@ class SequenceTest {
         }
         sequence.seekTo(0)
         assertEquals(listOf(60.toByte()), sequence.noteOns.map { it.data1 })
+
+        // Back from where only the long note sounds, to where the note before it sounds too.
+        val held = load(Smf.file(480, Smf.track(ev(0, 0x90, 60, 100), ev(240, 0x90, 67, 100), ev(720, 0x80, 60, 0), ev(3840, 0x80, 67, 0))))
+        held.seekTo(3000)
+        held.seekTo(700)
+        assertEquals(listOf(60.toByte(), 67.toByte()), held.noteOns.map { it.data1 })
     }
 }

@@ -40,7 +40,7 @@ class Sequence {
                 events.add(off)
             }
         }
-        length = 19000
+        length = events.last().timestamp
         linkNoteOffs()
     }
 
@@ -48,11 +48,13 @@ class Sequence {
 
     fun seekTo(position: Long)
     {
-        // Seeks snap to 10 ms. A target below zero or at or past length is ignored.
+        // Seeks snap to 10 ms. A target below zero or at or past length is ignored. The sounding
+        // notes are found anew, as notesAtPosition only adds notes after those it keeps.
         val newPosition = round(position)
         if(newPosition < length && newPosition >= 0)
         {
             this.position = newPosition
+            synchronized(this) { noteOns.clear() }
             notesAtPosition()
         }
     }
