@@ -188,6 +188,15 @@ class SettingsPanelTest {
         row.findViewById<CheckBox>(R.id.enableChannelCheckbox).performClick()
         assertTrue(Player.instance.channelsEnabled[3])
         assertTrue(cube.isVisible)
+
+        // The tab's view, made anew, shows the channels and drives them.
+        val channels = activity.settingsFragment.channelFragment
+        activity.settingsFragment.childFragmentManager.beginTransaction().detach(channels).commitNow()
+        activity.settingsFragment.childFragmentManager.beginTransaction().attach(channels).commitNow()
+        val newRow = (view<View>(R.id.channelContainerLayout) as android.view.ViewGroup).getChildAt(3)
+        assertEquals("4 : Violin", newRow.findViewById<TextView>(R.id.channelNameTextView).text)
+        newRow.findViewById<CheckBox>(R.id.enableChannelCheckbox).performClick()
+        assertFalse(cube.isVisible)
     }
 
     @Test

@@ -51,7 +51,9 @@ class ChannelFragment : Fragment() {
 
         channelContainerLayout = view.findViewById(R.id.channelContainerLayout)
 
-        // One row for each channel 0..15; refresh() reads channels by these same indices.
+        // One row for each channel 0..15; refresh() reads channels by these same indices, so the
+        // rows of an earlier view are dropped.
+        channels.clear()
         for (i in 0..15) {
             val vm = ChannelViewModel()
 
