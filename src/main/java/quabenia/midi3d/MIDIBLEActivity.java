@@ -181,8 +181,9 @@ public class MIDIBLEActivity extends AppCompatActivity implements
             }
 
         } catch (Exception e) {
-            // Failures are only logged, so the tap has no visible effect.
+            // Failures are only logged, and no connection is shown as under way.
             e.printStackTrace();
+            progressBar.setVisibility(View.GONE);
         }
     }
 

@@ -67,8 +67,7 @@ public class MIDIBLEAdapter extends RecyclerView.Adapter<MIDIBLEAdapter.DataObje
     @Override
     public void onBindViewHolder(MIDIBLEAdapter.DataObjectHolder holder, int position) {
         try {
-            // getItemCount counts one extra row while connected, so position can equal
-            // dataset.size(). Such a row is not rebound.
+            // The connected device is already in dataset, so each row has a device.
             if (position < dataset.size()) {
                 boolean connectedDevice = isConnectedDevice(position);
                 BluetoothDevice device = dataset.get(position);
@@ -107,7 +106,7 @@ public class MIDIBLEAdapter extends RecyclerView.Adapter<MIDIBLEAdapter.DataObje
     // Return the size of your dataset (invoked by the layout manager)
     @Override
     public int getItemCount() {
-        return dataset.size() + (MIDIVirtualClient.Instance().isBLEMIDIConnected() ? 1 : 0);
+        return dataset.size();
     }
 
     public class DataObjectHolder extends RecyclerView.ViewHolder

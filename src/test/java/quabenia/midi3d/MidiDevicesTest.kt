@@ -206,7 +206,7 @@ class MidiDevicesTest {
         assertEquals(View.GONE, screen.findViewById<View>(R.id.progressBar).visibility)
         assertEquals(tapped, client.midiManager.devices.single { it.type == MidiDeviceInfo.TYPE_BLUETOOTH }
             .properties.getString(MidiDeviceInfo.PROPERTY_NAME))
-        assertEquals(tapped to "connected", rows(list)[0])
+        assertEquals(listOf(tapped to "connected", listed[0]), rows(list))
         assertTrue(client.isBLEMIDIConnected())
 
         list.getChildAt(0).performClick()
