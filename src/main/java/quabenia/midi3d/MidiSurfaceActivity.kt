@@ -777,7 +777,7 @@ class MidiSurfaceActivity : AppCompatActivity(),
             // A null stream throws here and is caught below. The uri and name are set only after a
             // successful load, so openSelectedFile's duplicate check compares against loaded files
             // only.
-            openMidiFile(inputStream!!)
+            inputStream!!.use { openMidiFile(it) }
             Player.instance.sequence.uri = uri
             Player.instance.sequence.name = getFileName(uri)
         }

@@ -33,9 +33,9 @@ class Player : MidiDriver.OnMidiStartListener{
     val sequence : Sequence = Sequence()
     val channelsEnabled = booleanArrayOf(true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true)
     /**
-     * Starts as RUNNING with no timer scheduled, so the first play() call takes the pause branch.
+     * Starts as PAUSED with no timer scheduled, so the first play() call starts playing.
      */
-    var state : State = State.RUNNING
+    var state : State = State.PAUSED
 
     private var timer: Timer = Timer()
 

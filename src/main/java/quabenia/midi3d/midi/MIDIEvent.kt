@@ -37,7 +37,7 @@ class MIDIEvent(var status: Byte,
     }
 
     fun isNoteOffFor(pMidiEvent: MIDIEvent): Boolean {
-        return matches(pMidiEvent)
+        return isNoteOff && matches(pMidiEvent)
     }
 
     /**
