@@ -19,12 +19,11 @@ object myColor {
 	}
 
 	/**
-	 * The negative literal is an opaque ARGB color written as a signed Int. Only its RGB bytes are
-	 * read, and alpha is fixed at 1.0.
+	 * Only the RGB bytes of the Color constant are read, and alpha is fixed at 1.0.
 	 */
 	internal fun red(): FloatArray {
 		return floatArrayOf(
-			Color.red(-0x10000) / 255.0f, Color.green(-0x10000) / 255.0f, Color.blue(-0x10000) / 255.0f, 1.0f
+			Color.red(Color.RED) / 255.0f, Color.green(Color.RED) / 255.0f, Color.blue(Color.RED) / 255.0f, 1.0f
 		)
 	}
 
@@ -44,13 +43,13 @@ object myColor {
 
 	internal fun green(): FloatArray {
 		return floatArrayOf(
-			Color.red(-0xff0100) / 255.0f, Color.green(-0xff0100) / 255.0f, Color.blue(-0xff0100) / 255.0f, 1.0f
+			Color.red(Color.GREEN) / 255.0f, Color.green(Color.GREEN) / 255.0f, Color.blue(Color.GREEN) / 255.0f, 1.0f
 		)
 	}
 
 	internal fun magenta(): FloatArray {
 		return floatArrayOf(
-			Color.red(-0xff01) / 255.0f, Color.green(-0xff01) / 255.0f, Color.blue(-0xff01) / 255.0f, 1.0f
+			Color.red(Color.MAGENTA) / 255.0f, Color.green(Color.MAGENTA) / 255.0f, Color.blue(Color.MAGENTA) / 255.0f, 1.0f
 		)
 	}
 
@@ -64,25 +63,25 @@ object myColor {
 
 	internal fun blue(): FloatArray {
 		return floatArrayOf(
-			Color.red(-0xffff01) / 255.0f, Color.green(-0xffff01) / 255.0f, Color.blue(-0xffff01) / 255.0f, 1.0f
+			Color.red(Color.BLUE) / 255.0f, Color.green(Color.BLUE) / 255.0f, Color.blue(Color.BLUE) / 255.0f, 1.0f
 		)
 	}
 
 	internal fun yellow(): FloatArray {
 		return floatArrayOf(
-			Color.red(-0x100) / 255.0f, Color.green(-0x100) / 255.0f, Color.blue(-0x100) / 255.0f, 1.0f
+			Color.red(Color.YELLOW) / 255.0f, Color.green(Color.YELLOW) / 255.0f, Color.blue(Color.YELLOW) / 255.0f, 1.0f
 		)
 	}
 
 	internal fun cyan(): FloatArray {
 		return floatArrayOf(
-			Color.red(-0xff0001) / 255.0f, Color.green(-0xff0001) / 255.0f, Color.blue(-0xff0001) / 255.0f, 1.0f
+			Color.red(Color.CYAN) / 255.0f, Color.green(Color.CYAN) / 255.0f, Color.blue(Color.CYAN) / 255.0f, 1.0f
 		)
 	}
 
 	internal fun gray(): FloatArray {
 		return floatArrayOf(
-			Color.red(-0x777778) / 255.0f, Color.green(-0x777778) / 255.0f, Color.blue(-0x777778) / 255.0f, 1.0f
+			Color.red(Color.GRAY) / 255.0f, Color.green(Color.GRAY) / 255.0f, Color.blue(Color.GRAY) / 255.0f, 1.0f
 		)
 	}
 
