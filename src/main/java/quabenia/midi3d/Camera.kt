@@ -14,35 +14,35 @@ class Camera {
 
     private val RADIUS = 12f
 
-    private var destAngleX: Float = 0.toFloat()
-    private var destAngleY: Float = 0.toFloat()
-    private var destAngleZ: Float = 0.toFloat()
-    private var destZ: Float = 0.toFloat()
+    private var destAngleX: Float = 0f
+    private var destAngleY: Float = 0f
+    private var destAngleZ: Float = 0f
+    private var destZ: Float = 0f
 
-    private var xOffset: Float = 0.toFloat()
+    private var xOffset: Float = 0f
 
-    var cameraX: Float = 0.toFloat()
-    var cameraY: Float = 0.toFloat()
-    var cameraZ: Float = 0.toFloat()
+    var cameraX: Float = 0f
+    var cameraY: Float = 0f
+    var cameraZ: Float = 0f
 
-    var zOffset: Float = 0.toFloat()
-    var yMin: Float = 0.toFloat()
-    var yMax: Float = 0.toFloat()
+    var zOffset: Float = 0f
+    var yMin: Float = 0f
+    var yMax: Float = 0f
 
-    var lookAtX: Float = 0.toFloat()
-    var lookAtY: Float = 0.toFloat()
-    var lookAtZ: Float = 0.toFloat()
+    var lookAtX: Float = 0f
+    var lookAtY: Float = 0f
+    var lookAtZ: Float = 0f
 
-    var cameraUpX: Float = 0.toFloat()
-    var cameraUpY: Float = 1.toFloat()
-    var cameraUpZ: Float = 0.toFloat()
+    var cameraUpX: Float = 0f
+    var cameraUpY: Float = 1f
+    var cameraUpZ: Float = 0f
 
     // For animation
-    private var stepAngleX: Float = 0.toFloat()
-    private var stepAngleY: Float = 0.toFloat()
-    private var stepAngleZ: Float = 0.toFloat()
-    private var stepZ: Float = 0.toFloat()
-    private var startZ: Float = 0.toFloat()
+    private var stepAngleX: Float = 0f
+    private var stepAngleY: Float = 0f
+    private var stepAngleZ: Float = 0f
+    private var stepZ: Float = 0f
+    private var startZ: Float = 0f
 
     private var cameraState = CameraState.NONE
 
@@ -125,7 +125,7 @@ class Camera {
                     xOffset = -2f
                 }
                 Camera.Perspective.SIDE_LEFT -> {
-                    val p4 = rotatePoint(0.toFloat(), 170f, 170f, RADIUS, CameraAxis.Y)
+                    val p4 = rotatePoint(0f, 170f, 170f, RADIUS, CameraAxis.Y)
                     cameraX = RADIUS / 2;
                     // This mirrors SIDE_RIGHT: the eye sits at least 0.5 above yMax, at about y =
                     // 11.82 or higher.

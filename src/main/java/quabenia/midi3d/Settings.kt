@@ -35,10 +35,10 @@ class Settings {
 
     // CAMERA
     var cameraPerspective: Camera.Perspective = Camera.Perspective.TOP_DOWN
-    var cameraPositionZ: Float = 0.toFloat()
-    var xAngle: Float = 0.toFloat()
-    var yAngle: Float = 0.toFloat()
-    var zAngle: Float = 0.toFloat()
+    var cameraPositionZ: Float = 0f
+    var xAngle: Float = 0f
+    var yAngle: Float = 0f
+    var zAngle: Float = 0f
     var ccToChangeCamera: Int = 0
     var ccCameraChangeChannel: Int = 0
     var ccToZoomCamera: Int = 0

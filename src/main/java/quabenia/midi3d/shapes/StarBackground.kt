@@ -18,12 +18,12 @@ class StarBackground {
 
 	private val TAG = StarBackground::class.java.name
 	private val stars = ArrayList<Square>()
-	private var minX: Float = 0.toFloat()
-	private var minY: Float = 0.toFloat()
-	private var maxX: Float = 0.toFloat()
-	private var maxY: Float = 0.toFloat()
-	private var minZ: Float = 0.toFloat()
-	private var maxZ: Float = 0.toFloat()
+	private var minX: Float = 0f
+	private var minY: Float = 0f
+	private var maxX: Float = 0f
+	private var maxY: Float = 0f
+	private var minZ: Float = 0f
+	private var maxZ: Float = 0f
 	private val color1 = floatArrayOf(0.2f, 0.70980394f, 0.8980392f, 0.7f)
 	private val color2 = floatArrayOf(0.8f, 0.0f, 0.0f, 0.7f)
 	private val color3 = floatArrayOf(0.9f, 0.9f, 0.7f, 0.7f)
