@@ -106,7 +106,7 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
                 cube.leftFaceColor = myColor.RGBAToFloatArray(0.5f, 0.5f, 0.5f, 0.8f)
                 cube.rightFaceColor = myColor.RGBAToFloatArray(0.5f, 0.5f, 0.5f, 0.8f)
                 cube.topFaceColor = myColor.RGBAToFloatArray(0.5f, 0.5f, 0.5f, 0.8f)
-                cube.botomFaceColor = myColor.RGBAToFloatArray(0.5f, 0.5f, 0.5f, 0.8f)
+                cube.bottomFaceColor = myColor.RGBAToFloatArray(0.5f, 0.5f, 0.5f, 0.8f)
                 positionShapes.add(cube)
             }
         }
@@ -128,11 +128,11 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
     private fun createCubes() {
         val size = Player.instance.sequence.events.size
         for (i in 0 until size) {
-            val obj = Player.instance.sequence.events[i] as MIDIEvent
+            val event = Player.instance.sequence.events[i]
             // note on
-            if (obj.statusCode == 0x90.toByte()) {
+            if (event.statusCode == 0x90.toByte()) {
                 val newCube = noteCubePool.getNewCube()
-                if (newCube != null && createObjectsForEvent(newCube, obj)) {
+                if (newCube != null && createObjectsForEvent(newCube, event)) {
                     noteIdx += 1
                 } else if (newCube != null) {
                     // The cube goes back, so that no gap without an event splits the pool's window.
@@ -289,7 +289,7 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
         }
 
         // Update border lines
-        val xOffset = MIDIToScreen.timestampToX(0).toFloat()
+        val xOffset = MIDIToScreen.timestampToX(0)
         val yOffset = MIDIToScreen.noteDataToY(0x00u.toByte())
         val zOffset = lineZ
 
@@ -639,8 +639,7 @@ class MidiGLRenderer(private var context: Context) : GLSurfaceView.Renderer {
         }
     }
 
-    private fun createObjectsForEvent(cube: Cube, _event: MIDIEvent): Boolean {
-        val event = _event
+    private fun createObjectsForEvent(cube: Cube, event: MIDIEvent): Boolean {
         // note on
         if (event.statusCode == 0x90.toByte()) {
             // Note-ons without a paired note-off get no cube, and the caller receives false.

@@ -27,7 +27,7 @@ class Cube {
 
     var backFaceColor = myColor.cyan()
     var frontFaceColor = myColor.blue()
-    var botomFaceColor = myColor.red()
+    var bottomFaceColor = myColor.red()
     var leftFaceColor = myColor.gray()
     var rightFaceColor = myColor.green()
     var topFaceColor = myColor.yellow()
@@ -78,14 +78,14 @@ class Cube {
         top[0] *= 0.85f
         top[1] *= 0.85f
         top[2] *= 0.85f
-        botomFaceColor = top
+        bottomFaceColor = top
         topFaceColor = top
-        val bot = frontFaceColor.clone()
-        bot[0] *= 0.7f
-        bot[1] *= 0.7f
-        bot[2] *= 0.7f
-        leftFaceColor = bot
-        rightFaceColor = bot
+        val sides = frontFaceColor.clone()
+        sides[0] *= 0.7f
+        sides[1] *= 0.7f
+        sides[2] *= 0.7f
+        leftFaceColor = sides
+        rightFaceColor = sides
     }
 
     /**
@@ -106,7 +106,7 @@ class Cube {
     fun setAlpha(alpha: Float) {
         backFaceColor[3] = alpha
         frontFaceColor[3] = alpha
-        botomFaceColor[3] = alpha
+        bottomFaceColor[3] = alpha
         leftFaceColor[3] = alpha
         rightFaceColor[3] = alpha
         topFaceColor[3] = alpha
@@ -242,7 +242,7 @@ class Cube {
         }
 
         if (isBottomFaceEnabled) {
-            glUniform4fv(mColorHandle, 1, botomFaceColor, 0)
+            glUniform4fv(mColorHandle, 1, bottomFaceColor, 0)
             glDrawArrays(GL_TRIANGLES, 30, 6)
         }
         if (isBlending)
