@@ -52,20 +52,20 @@ class MidiSettingsFragment : Fragment() {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_midi_settings, container, false)
 
-        midiInButton = view.findViewById(R.id.midiInButton) as Button
-        bluetoothButton = view.findViewById(R.id.bluetoothButton) as ImageButton
-        ccCameraSpinner = view.findViewById(R.id.ccCameraSpinner) as Spinner
-        ccZoomSpinner = view.findViewById(R.id.ccZoomSpinner) as Spinner
-        midiOutButton = view.findViewById(R.id.midiOutButton) as Button
-        instrumentSpinner = view.findViewById(R.id.instrumentSpinner) as Spinner
-        ccZoomChannelSpinner = view.findViewById(R.id.ccZoomChannelSpinner) as Spinner
-        ccCameraChannelSpinner = view.findViewById(R.id.ccCameraChannelSpinner) as Spinner
-        openFileButton = view.findViewById(R.id.openFileButton) as ImageButton
-        audioEnabledSwitch = view.findViewById(R.id.audioEnabledSwitch) as Switch
-        fileNameTextView = view.findViewById(R.id.fileNameTextView) as TextView
-        aboutButton = view.findViewById(R.id.aboutButton) as Button
-        clearButton = view.findViewById(R.id.clearButton) as ImageButton
-        instrumentChannelSpinner = view.findViewById(R.id.instrumentChannelSpinner) as Spinner
+        midiInButton = view.findViewById(R.id.midiInButton)
+        bluetoothButton = view.findViewById(R.id.bluetoothButton)
+        ccCameraSpinner = view.findViewById(R.id.ccCameraSpinner)
+        ccZoomSpinner = view.findViewById(R.id.ccZoomSpinner)
+        midiOutButton = view.findViewById(R.id.midiOutButton)
+        instrumentSpinner = view.findViewById(R.id.instrumentSpinner)
+        ccZoomChannelSpinner = view.findViewById(R.id.ccZoomChannelSpinner)
+        ccCameraChannelSpinner = view.findViewById(R.id.ccCameraChannelSpinner)
+        openFileButton = view.findViewById(R.id.openFileButton)
+        audioEnabledSwitch = view.findViewById(R.id.audioEnabledSwitch)
+        fileNameTextView = view.findViewById(R.id.fileNameTextView)
+        aboutButton = view.findViewById(R.id.aboutButton)
+        clearButton = view.findViewById(R.id.clearButton)
+        instrumentChannelSpinner = view.findViewById(R.id.instrumentChannelSpinner)
 
         clearButton.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
@@ -87,9 +87,9 @@ class MidiSettingsFragment : Fragment() {
         })
 
         val expressions: Array<String>? = activity?.resources?.getStringArray(R.array.expression)
-        val adapter1 = ArrayAdapter(activity as Context, R.layout.spinner_item_selected, expressions)
-        adapter1.setDropDownViewResource(R.layout.spinner_dropdown_item)
-        ccZoomSpinner.adapter = adapter1
+        val ccZoomAdapter = ArrayAdapter(activity as Context, R.layout.spinner_item_selected, expressions)
+        ccZoomAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
+        ccZoomSpinner.adapter = ccZoomAdapter
         // Settings stores the spinner position, not the text. Reordering the expression array
         // changes what saved values mean.
         ccZoomSpinner.setSelection(Settings.instance.ccToZoomCamera)
@@ -108,9 +108,9 @@ class MidiSettingsFragment : Fragment() {
             }
 
         }
-        val adapter2 = ArrayAdapter(activity as Context, R.layout.spinner_item_selected, expressions)
-        adapter2.setDropDownViewResource(R.layout.spinner_dropdown_item)
-        ccCameraSpinner.adapter = adapter2
+        val ccCameraAdapter = ArrayAdapter(activity as Context, R.layout.spinner_item_selected, expressions)
+        ccCameraAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
+        ccCameraSpinner.adapter = ccCameraAdapter
         ccCameraSpinner.setSelection(Settings.instance.ccToChangeCamera)
         ccCameraSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
@@ -129,11 +129,11 @@ class MidiSettingsFragment : Fragment() {
 
         }
         val instruments: Array<String>? = activity?.resources?.getStringArray(R.array.instruments)
-        val adapter3 = ArrayAdapter(
+        val instrumentAdapter = ArrayAdapter(
             activity,
             R.layout.spinner_item_selected, instruments)
-        adapter3.setDropDownViewResource(R.layout.spinner_dropdown_item)
-        instrumentSpinner.adapter = adapter3
+        instrumentAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
+        instrumentSpinner.adapter = instrumentAdapter
         // Unlike the other spinners, this position is not saved here. It is only passed to
         // listener.selectInstrument.
         instrumentSpinner.setSelection(Settings.instance.instrument)
@@ -154,11 +154,11 @@ class MidiSettingsFragment : Fragment() {
         }
 
         val channels: Array<String>? = activity?.resources?.getStringArray(R.array.channels)
-        val adapter4 = ArrayAdapter<String>(
+        val ccCameraChannelAdapter = ArrayAdapter<String>(
             activity,
             R.layout.spinner_item_selected, channels)
-        adapter4.setDropDownViewResource(R.layout.spinner_dropdown_item)
-        ccCameraChannelSpinner.adapter = adapter4
+        ccCameraChannelAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
+        ccCameraChannelSpinner.adapter = ccCameraChannelAdapter
         ccCameraChannelSpinner.setSelection(Settings.instance.ccCameraChangeChannel)
         ccCameraChannelSpinner.onItemSelectedListener = object:
             AdapterView.OnItemSelectedListener {
@@ -177,9 +177,9 @@ class MidiSettingsFragment : Fragment() {
 
         }
 
-        val adapter5 = ArrayAdapter(activity, R.layout.spinner_item_selected, channels)
-        adapter5.setDropDownViewResource(R.layout.spinner_dropdown_item)
-        ccZoomChannelSpinner.adapter = adapter5
+        val ccZoomChannelAdapter = ArrayAdapter(activity, R.layout.spinner_item_selected, channels)
+        ccZoomChannelAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
+        ccZoomChannelSpinner.adapter = ccZoomChannelAdapter
         ccZoomChannelSpinner.setSelection(Settings.instance.ccToZoomCameraChannel)
         ccZoomChannelSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
@@ -201,16 +201,16 @@ class MidiSettingsFragment : Fragment() {
         // entry.
         val channelsArray = activity?.resources?.getStringArray(R.array.channels)
             ?: arrayOf<String>()
-        val channels2 = channelsArray.toMutableList()
+        val instrumentChannels = channelsArray.toMutableList()
         // "ALL" is appended after the channel entries, so its position equals the channel array
         // size. With 16 entries, "ALL" is position 16.
-        channels2.add("ALL")
-        val adapter6 = ArrayAdapter(
+        instrumentChannels.add("ALL")
+        val instrumentChannelAdapter = ArrayAdapter(
             activity as Context,
-            R.layout.spinner_item_selected, channels2 as List<String>)
+            R.layout.spinner_item_selected, instrumentChannels)
 
-        adapter6.setDropDownViewResource(R.layout.spinner_dropdown_item)
-        instrumentChannelSpinner.adapter = adapter6
+        instrumentChannelAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
+        instrumentChannelSpinner.adapter = instrumentChannelAdapter
         instrumentChannelSpinner.setSelection(Settings.instance.instrumentChannel)
         instrumentChannelSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
@@ -267,8 +267,7 @@ class MidiSettingsFragment : Fragment() {
     fun setVisibility(visibility: Int) {
         // getView() is null before onCreateView and after the view is destroyed. The call does
         // nothing then.
-        val v = getView()
-        v?.visibility = visibility
+        view?.visibility = visibility
     }
 
     fun setFilename(fileName: String) {
