@@ -43,8 +43,8 @@ public class MIDIBLEActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_midiselect);
 
-        midiDevicesRecyclerView = (RecyclerView) findViewById(R.id.midiDevicesListView);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        midiDevicesRecyclerView = findViewById(R.id.midiDevicesListView);
+        progressBar = findViewById(R.id.progressBar);
 
         midiDevicesRecyclerView.setHasFixedSize(true);
 

@@ -117,8 +117,8 @@ public class MIDIBLEAdapter extends RecyclerView.Adapter<MIDIBLEAdapter.DataObje
 
         public DataObjectHolder(View itemView) {
             super(itemView);
-            label = (TextView) itemView.findViewById(R.id.deviceNameTextView);
-            connectedLabel = (TextView) itemView.findViewById(R.id.connectedTextView);
+            label = itemView.findViewById(R.id.deviceNameTextView);
+            connectedLabel = itemView.findViewById(R.id.connectedTextView);
 
             Log.i(LOG_TAG, "Adding Listener");
             itemView.setOnClickListener(this);

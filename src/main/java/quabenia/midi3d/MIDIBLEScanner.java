@@ -26,8 +26,8 @@ public class MIDIBLEScanner extends ScanCallback {
     private Context context;
     private String MIDIServiceUUID = "03B80E5A-EDE8-4B33-A751-6CE34EC4C700";
 
-    public MIDIBLEScanner(Context context, BLEScanCallback _listener) {
-        listener = _listener;
+    public MIDIBLEScanner(Context context, BLEScanCallback listener) {
+        this.listener = listener;
         this.context = context;
     }
 

@@ -28,8 +28,8 @@ public class MIDIEndpointsAdapter extends RecyclerView.Adapter<MIDIEndpointsAdap
     static MIDISelectedListener selectedListener;
     private boolean isMidiOut = false;
 
-    public MIDIEndpointsAdapter(boolean _isMidiOut) {
-        isMidiOut = _isMidiOut;
+    public MIDIEndpointsAdapter(boolean isMidiOut) {
+        this.isMidiOut = isMidiOut;
     }
 
     public void setOnItemClickListener(MIDISelectedListener selectedListener) {
@@ -105,8 +105,8 @@ public class MIDIEndpointsAdapter extends RecyclerView.Adapter<MIDIEndpointsAdap
 
         public DataObjectHolder(View itemView) {
             super(itemView);
-            label = (TextView) itemView.findViewById(R.id.deviceNameTextView);
-            connectedLabel = (TextView) itemView.findViewById(R.id.connectedTextView);
+            label = itemView.findViewById(R.id.deviceNameTextView);
+            connectedLabel = itemView.findViewById(R.id.connectedTextView);
 
             Log.i(LOG_TAG, "Adding Listener");
             itemView.setOnClickListener(this);

@@ -31,7 +31,7 @@ public class MidiEndpointActivity extends AppCompatActivity implements MIDIEndpo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_midi_endpoints);
 
-        midiDevicesRecyclerView = (RecyclerView) findViewById(R.id.midiDevicesListView);
+        midiDevicesRecyclerView = findViewById(R.id.midiDevicesListView);
         midiDevicesRecyclerView.addItemDecoration(new DividerItemDecoration());
 
         midiDevicesRecyclerView.setHasFixedSize(true);
