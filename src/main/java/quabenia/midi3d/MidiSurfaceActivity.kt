@@ -258,10 +258,8 @@ class MidiSurfaceActivity : AppCompatActivity(),
             Log.d(TAG, "loading selected file")
             // Only records the URI here. The load itself happens in onResume.
             resultData?.data?.also { uri ->
-                if( uri != null) {
-                    midiFileUri = uri
-                    isLoadingOnResume = true
-                }
+                midiFileUri = uri
+                isLoadingOnResume = true
             }
         }
     }
@@ -411,17 +409,17 @@ class MidiSurfaceActivity : AppCompatActivity(),
         // The help balloons are built once and reused. Each call toggles between showing and
         // dismissing all of them.
         if (balloons.size == 0) {
-            var balloon = createBaloonWithText("Position Slider")
+            var balloon = createBalloonWithText("Position Slider")
             balloons.add(HelpItem(balloon, positionSeekBar, 1500, -150))
-            balloon = createBaloonWithText("Toggle Camera View")
+            balloon = createBalloonWithText("Toggle Camera View")
             balloons.add(HelpItem(balloon, cameraRightButton, 0, 0))
-            balloon = createBaloonWithText("Long Press Anywhere to Show/Hide Buttons")
+            balloon = createBalloonWithText("Long Press Anywhere to Show/Hide Buttons")
             balloons.add(HelpItem(balloon, rootLayout, 0, 200))
-            balloon = createBaloonWithText("Pinch and Pan to move the camera")
+            balloon = createBalloonWithText("Pinch and Pan to move the camera")
             balloons.add(HelpItem(balloon, rootLayout, 500, 400))
-            balloon = createBaloonWithText("Show Settings Panel")
+            balloon = createBalloonWithText("Show Settings Panel")
             balloons.add(HelpItem(balloon, settingsButton, 0, -250))
-            balloon = createBaloonWithText("Camera View", 0.9f, ArrowOrientation.TOP)
+            balloon = createBalloonWithText("Camera View", 0.9f, ArrowOrientation.TOP)
             balloons.add(HelpItem(balloon, cameraTextView, 0, 0))
         }
 
@@ -440,11 +438,11 @@ class MidiSurfaceActivity : AppCompatActivity(),
         setCameraPerspective(cameraPerspective)
     }
 
-    fun createBaloonWithText(text: String): Balloon {
-        return createBaloonWithText(text, 0.1f, ArrowOrientation.BOTTOM)
+    fun createBalloonWithText(text: String): Balloon {
+        return createBalloonWithText(text, 0.1f, ArrowOrientation.BOTTOM)
     }
 
-    fun createBaloonWithText(text: String, arrowPosition: Float, orientation: ArrowOrientation): Balloon {
+    fun createBalloonWithText(text: String, arrowPosition: Float, orientation: ArrowOrientation): Balloon {
         return Balloon.Builder(baseContext)
             .setArrowSize(10)
             .setWidthRatio(0.3f)
@@ -461,8 +459,7 @@ class MidiSurfaceActivity : AppCompatActivity(),
     }
 
     override fun onAbout() {
-        var aboutIntent = Intent(this, AboutActivity::class.java)
-        startActivity(aboutIntent)
+        startActivity(Intent(this, AboutActivity::class.java))
     }
 
     public override fun onTouchEvent(event: MotionEvent): Boolean {
@@ -773,11 +770,10 @@ class MidiSurfaceActivity : AppCompatActivity(),
 
     fun openMidiFile(uri: Uri) {
         try {
-            var inputStream = contentResolver.openInputStream(uri)
             // A null stream throws here and is caught below. The uri and name are set only after a
             // successful load, so openSelectedFile's duplicate check compares against loaded files
             // only.
-            inputStream!!.use { openMidiFile(it) }
+            contentResolver.openInputStream(uri)!!.use { openMidiFile(it) }
             Player.instance.sequence.uri = uri
             Player.instance.sequence.name = getFileName(uri)
         }
@@ -814,7 +810,6 @@ class MidiSurfaceActivity : AppCompatActivity(),
         try {
             val uriScheme = uri.scheme!!
             if (uriScheme == "content") {
-                val contentResolver = this.contentResolver
                 contentResolver.query(uri, null, null, null, null).use { cursor ->
                     if (cursor != null && cursor.moveToFirst()) {
                         result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
