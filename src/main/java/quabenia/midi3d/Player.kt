@@ -59,8 +59,7 @@ class Player : MidiDriver.OnMidiStartListener{
             state = State.RUNNING
             listener?.onPlayerStateChanged(state)
             currentIdx = 0
-            var p = sequence.position
-            sequence.instrumentsForTimestamp(p)
+            sequence.instrumentsForTimestamp(sequence.position)
 
             // Start timer
             executePlay()
@@ -230,8 +229,8 @@ class Player : MidiDriver.OnMidiStartListener{
     private fun stopAllActiveNotes() {
         sequence.notesAtPosition()
         synchronized(sequence){
-            for (i_on in sequence.noteOns){
-                val noteOff = i_on.noteOff
+            for (noteOn in sequence.noteOns){
+                val noteOff = noteOn.noteOff
                 if (noteOff != null) {
                     playEvent(noteOff)
                 }

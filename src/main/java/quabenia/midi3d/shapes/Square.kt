@@ -51,8 +51,8 @@ class Square(width: Float, height: Float, private val isUsingTexture: Boolean) {
     private var mColorHandle: Int = 0
 
 
-    private var mtextureCoordsHandle: Int = 0
-    private var texturePHandle: Int = 0
+    private var mTextureCoordsHandle: Int = 0
+    private var mTextureUniformHandle: Int = 0
 
     private val drawListBuffer: ShortBuffer
     private val mProgram: Int
@@ -240,22 +240,22 @@ class Square(width: Float, height: Float, private val isUsingTexture: Boolean) {
             // Pass in the texture coordinate information
             //
 
-            mtextureCoordsHandle = GLES30.glGetAttribLocation(mProgram, "aTexCoord")
+            mTextureCoordsHandle = GLES30.glGetAttribLocation(mProgram, "aTexCoord")
             CubeShader.checkGlError("texture coords")
 
 
-            texturePHandle = GLES30.glGetUniformLocation(mProgram, "u_texture")
+            mTextureUniformHandle = GLES30.glGetUniformLocation(mProgram, "u_texture")
             CubeShader.checkGlError("glGetUniformLocation - u_texture")
 
 
             textureCoordsBuffer.position(0)
-            GLES30.glVertexAttribPointer(mtextureCoordsHandle, 2, GLES30.GL_FLOAT,
+            GLES30.glVertexAttribPointer(mTextureCoordsHandle, 2, GLES30.GL_FLOAT,
                     false, 0, textureCoordsBuffer)
             CubeShader.checkGlError("texture handle")
 
             // The texture is bound to the active unit, and the sampler is pointed at unit 0.
             // Nothing here calls glActiveTexture, so unit 0 must be the active unit.
-            GLES30.glEnableVertexAttribArray(mtextureCoordsHandle)
+            GLES30.glEnableVertexAttribArray(mTextureCoordsHandle)
 
 
             //
@@ -267,7 +267,7 @@ class Square(width: Float, height: Float, private val isUsingTexture: Boolean) {
             //
             // Tell the texture uniform sampler to use this texture in the shader by binding to texture unit 0.
             //
-            GLES30.glUniform1i(texturePHandle, 0);
+            GLES30.glUniform1i(mTextureUniformHandle, 0);
 
         }
 
@@ -282,7 +282,7 @@ class Square(width: Float, height: Float, private val isUsingTexture: Boolean) {
         GLES30.glDisableVertexAttribArray(mPositionHandle)
 
         if (textureHandle[0] != 0) {
-            GLES30.glDisableVertexAttribArray(mtextureCoordsHandle)
+            GLES30.glDisableVertexAttribArray(mTextureCoordsHandle)
         }
 
         if (!isUsingTexture) {
