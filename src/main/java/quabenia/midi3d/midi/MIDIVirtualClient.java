@@ -260,7 +260,7 @@ public class MIDIVirtualClient extends MidiReceiver implements MidiManager.OnDev
     //devices we can send to (they have input ports)
     public List<MidiDeviceInfo> getMidiOutDevices() {
 
-        int requestedType = android.media.midi.MidiDeviceInfo.PortInfo.TYPE_INPUT;
+        int requestedType = MidiDeviceInfo.PortInfo.TYPE_INPUT;
         return getFilteredDevices(requestedType);
     }
 

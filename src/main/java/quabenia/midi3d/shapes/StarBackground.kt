@@ -1,6 +1,5 @@
 package quabenia.midi3d.shapes
 
-import android.graphics.BitmapFactory
 import android.opengl.Matrix
 
 import quabenia.midi3d.Camera
@@ -37,8 +36,6 @@ class StarBackground {
 	 */
 	fun generate() {
 		if (stars.size == 0) {
-			val options = BitmapFactory.Options()
-			options.inScaled = false
 			for (i in 0..99) {
 				val square = Square(.04f, .04f, false)
 				square.isBlending=true
